@@ -1,0 +1,13 @@
+package com.velviren.japanmusic.jpop.animemusik.offline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override, so nothing runs here.
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,28 @@
+package com.velviren.japanmusic.jpop.animemusik.offline;
+
+final class Audio574422$16 implements MetadataFetchTask.TrackLoadListener {
+    final Audio574422 activity;
+    final AudioItem item;
+ 
+    Audio574422$16(final Audio574422 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+    public void onTrackLoaded(final LoadedTrack result) {
+        Audio574422.access$2900(this.activity, this.item, result);
+    }
+
+    @Override
+	public final void onLoadError(final String text, final int resultType) {
+		// Keep the text for these error types
+		switch (resultType) {
+		// Only result types -3 and -1 store the text. Any other type leaves lastBadHtml holding
+		// its previous value.
+		case -3:
+		case -1:
+			activity.lastBadHtml = text;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.velviren.japanmusic.jpop.animemusik.offline;
+
+import android.widget.Toast;
+
+final class Audio574422$19 implements Runnable {
+    final Audio574422 activity;
+    Audio574422$19(final Audio574422 activity) {
+		this.activity = activity;
+	}
+
+    @Override
+    public final void run() {
+        // Remove loading dialog
+        activity.removeDialog(3);
+
+        // Only removes dialog 3 and shows a toast. No fields change, and infoLoaded keeps its
+        // previous value.
+        Toast.makeText(activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.velviren.japanmusic.jpop.animemusik.offline;
+
+final class AudioActivity$17 implements TrackInfoListener {
+   final AudioActivity audio;
+   final AudioItem item;
+
+
+   AudioActivity$17(AudioActivity activity, AudioItem audioItem) {
+      this.audio = activity;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is closed before dialog 2 opens.
+      this.audio.removeDialog(3);
+      AudioActivity.resetTrackInfoState(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // With null info the fields are blanked so nothing carries over from the previous track.
+      if(trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      // Always cleared on this path.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      AudioActivity.prepareTrackInfo(this.audio);
+      // Set before the refresh so the view is drawn with the new info.
+      this.audio.showingTrackInfo = true;
+      AudioActivity.refreshTrackInfoView(this.audio);
+      this.audio.showDialog(2);
+   }
+}

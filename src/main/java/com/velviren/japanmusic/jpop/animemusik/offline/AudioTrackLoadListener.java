@@ -1,0 +1,30 @@
+package com.velviren.japanmusic.jpop.animemusik.offline;
+
+/**
+ * Callback that receives the result of loading the track metadata.
+ */
+final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+	/** Owning activity. */
+	final Audio574425 owner;
+	/** Current audio item. */
+	final AudioItem item;
+
+	AudioTrackLoadListener(final Audio574425 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackMetadata trackMetadata) {
+		owner.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onTrackLoadError(final String trackHtml, final int errorType) {
+		// Keep the response only for these two error types.
+		if (errorType == -3 ||
+				errorType == -1) {
+			owner.lastBadHtml = trackHtml;
+		}
+	}
+}

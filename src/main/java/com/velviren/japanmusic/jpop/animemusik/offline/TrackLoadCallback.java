@@ -1,0 +1,26 @@
+package com.velviren.japanmusic.jpop.animemusik.offline;
+
+/**
+ * Passes a loaded track, with the item it was requested for, to the activity.
+ */
+final class TrackLoadCallback implements MetadataFetchTask.TrackLoadListener {
+  final Audio574418 outer;
+  final AudioItem item;
+
+  TrackLoadCallback(final Audio574418 activity, final AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackLoaded(final LoadedTrack loadedTrack) {
+    outer.loadTrackInfo(item, loadedTrack);
+  }
+
+  @Override
+  public final void onTrackLoadError(final String html, final int status) {
+    // Only statuses -3 and -1 keep the returned html; other errors are dropped.
+    if (status == -3 || status == -1)
+      outer.lastHtml = html;
+  }
+}
