@@ -30,7 +30,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             Window w2 = getWindow();
             w2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w2.setStatusBarColor(ThemeColors.getColor(this, R.attr.colorPrimaryDark));
+            w2.setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
         }
 
         // Must come before the findViewById calls below, which find nothing until the layout is

@@ -56,7 +56,7 @@ import java.io.IOException;
  * holds; otherwise they just move this screen's own playlist cursor.
  */
 public class Audio574418 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentActivityChecker playbackHelper = new AndromoActivity.ParentActivityChecker();
@@ -68,6 +68,7 @@ public class Audio574418 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheUpdateTask cacheUpdateTask;
     private View trackInfoView;
@@ -79,7 +80,7 @@ public class Audio574418 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataLoadTask metadataLoadTask;
+    TrackInfoTask metadataLoadTask;
     volatile String currentTrackId;
     private boolean playlistIsExpandable;
     private boolean shouldAutoPlay;
@@ -131,19 +132,19 @@ public class Audio574418 extends AndromoActivity
         // by the launching intent, or autoplay, is started.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).ref.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateTrackInfo();
             if (service != null && isPlayingCurrentPlaylist()
-                    && service.playbackState() == AudioService.PlaybackState.Paused) {
+                    && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (activePlaylist != null && service != null) {
-                Playlist servicePlaylist = service.currentPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already plays the same list, this screen adopts the service's
                     // instance so its current index and state match what is playing.
-                    if (activePlaylist.sameAs(servicePlaylist)) {
+                    if (activePlaylist.matches(servicePlaylist)) {
                         activePlaylist = servicePlaylist;
                         service.startIndex = 0;
                         service.setAutoPlay(false);
@@ -183,10 +184,11 @@ public class Audio574418 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio574418_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -199,7 +201,7 @@ public class Audio574418 extends AndromoActivity
      * While paused, the current time flashes. Each tick flips its visibility, starting with
      * hidden. stopBlinking always leaves it visible.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -344,7 +346,7 @@ public class Audio574418 extends AndromoActivity
         shouldAutoPlay = false;
         // If the manager has no playlist yet, an expandable playlist is loaded asynchronously by
         // the manager service, while a fixed one is built from the resource arrays right here.
-        if (!Audio574418_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio574418_PlaylistManager.isBusy(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio574418_track_types,
                     R.array.Audio574418_track_files);
             if (playlistIsExpandable) {
@@ -358,10 +360,10 @@ public class Audio574418 extends AndromoActivity
                 Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio574418_track_files,
                         R.array.Audio574418_track_titles, R.array.Audio574418_track_descriptions,
                         R.array.Audio574418_track_types);
-                loaded.transitionMode = Playlist.TransitionMode.AUTOMATIC;
+                loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 activePlaylist = loaded.build();
                 showPlaylist();
             }
@@ -373,13 +375,13 @@ public class Audio574418 extends AndromoActivity
                         R.array.Audio574418_track_types, R.array.Audio574418_track_files);
             }
             // A manager that is still working keeps the refresh spinner going across recreation.
-            if (Audio574418_PlaylistManager.isWorking(this)) {
+            if (Audio574418_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -394,7 +396,7 @@ public class Audio574418 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 toolbarTitleColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
             }
@@ -402,7 +404,7 @@ public class Audio574418 extends AndromoActivity
             toolbarTitleColor = color;
         }
         blinkColor = toolbarTitleColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             blinkColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), toolbarTitleColor);
         }
@@ -482,6 +484,8 @@ public class Audio574418 extends AndromoActivity
             intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velviren.japanmusic.jpop.animemusik.offline.broadcast.STATE_CHANGED");
             filter.addAction("com.velviren.japanmusic.jpop.animemusik.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -515,6 +519,14 @@ public class Audio574418 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.DELETED");
+            filter.addAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         updateTrackInfo();
     }
 
@@ -522,7 +534,7 @@ public class Audio574418 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio574418_PlaylistManager.getStatus(this);
             // An expanded list is expanded again; a saved one is reloaded with a maximum age of
             // one day (86400000 ms).
@@ -557,7 +569,7 @@ public class Audio574418 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -565,7 +577,7 @@ public class Audio574418 extends AndromoActivity
         super.onStop();
         // Runs before unbinding. An expandable playlist not yet saved is handed to the manager
         // while activePlaylist is still current.
-        if (playlistIsExpandable && !Audio574418_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio574418_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache task reads service and cacheService, so it is cancelled before the service is
@@ -574,6 +586,8 @@ public class Audio574418 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -590,6 +604,10 @@ public class Audio574418 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // These views are dropped here and looked up again by updateTrackInfo. A null seekBar also
         // ends the progressRunnable loop.
@@ -656,13 +674,13 @@ public class Audio574418 extends AndromoActivity
                 null, getApplicationContext(), Audio574418_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio574418/playlist_1014402_730153_574418";
-        builder.transitionMode = Playlist.TransitionMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager takes the template playlist from a static slot, so it is set before
         // startService. Its name, modes and owner class match the playlist built in onCreate.
-        Audio574418_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio574418_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio574418_track_files);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -707,7 +725,7 @@ public class Audio574418 extends AndromoActivity
         }
         if (activePlaylist != null && service != null) {
             if (pendingPlayIndex >= 0) {
-                boolean isServicePlaylist = activePlaylist.sameAs(service.currentPlaylist());
+                boolean isServicePlaylist = activePlaylist.matches(service.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A paused session of this same list is left
                 // for the user to resume, and running playback is never interrupted.
@@ -719,7 +737,7 @@ public class Audio574418 extends AndromoActivity
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean isServicePlaylist = activePlaylist.sameAs(service.currentPlaylist());
+                boolean isServicePlaylist = activePlaylist.matches(service.getPlaylist());
                 if (service.isStopped() || service.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -808,16 +826,16 @@ public class Audio574418 extends AndromoActivity
         }
         Playlist playlist;
         if (service != null) {
-            playlist = service.currentPlaylist();
+            playlist = service.getPlaylist();
         } else {
             playlist = null;
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service may hold the very list that was just shuffled above. isSameList skips
+            // The service may hold the very list that was just shuffled above. isIdentical skips
             // that case so one list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (activePlaylist != null ? !playlist.isSameList(activePlaylist) : true)) {
+                    && (activePlaylist != null ? !playlist.isIdentical(activePlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -899,7 +917,7 @@ public class Audio574418 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (activePlaylist != null) {
-                        editor.putString("playerState", activePlaylist.playerState.name());
+                        editor.putString("playerState", activePlaylist.playbackState.name());
                         editor.putInt("currentTrack", activePlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1026,14 +1044,14 @@ public class Audio574418 extends AndromoActivity
                 // Share prefers what the service is playing, and the no_track placeholder is never
                 // shared. A link is appended after a space. If nothing applies, the app label is
                 // shared.
-                if (service != null && service.isPrepared()) {
+                if (service != null && service.hasCurrentTrack()) {
                     String nowPlaying = service.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1073,7 +1091,7 @@ public class Audio574418 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return service != null && activePlaylist != null && activePlaylist.sameAs(service.currentPlaylist());
+        return service != null && activePlaylist != null && activePlaylist.matches(service.getPlaylist());
     }
 
     /**
@@ -1102,6 +1120,34 @@ public class Audio574418 extends AndromoActivity
             }
             if (shareSupported) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, groups 11 to 19 as onContextItemSelected handles them.
+            // Group 14 does what 15 does, so it is not offered.
+            if (item != null) {
+                CacheItem entry = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloading = entry.status == CacheItem.DownloadStatus.QUEUED
+                        || entry.status == CacheItem.DownloadStatus.DOWNLOADING;
+                if (item.isDownloadable() && !item.source.isLive() && !entry.pinned && !downloading) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_start_download);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (entry.pinned) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_download);
+                }
+                boolean isCurrent = service != null && activePlaylist.matches(service.getPlaylist())
+                        && activePlaylist.isCurrentIndex(index);
+                if (!(isCurrent && service.isPlaying())) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_now);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrent) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
             }
         }
     }
@@ -1182,14 +1228,14 @@ public class Audio574418 extends AndromoActivity
                                     // Downloads are offered only for downloadable items that are
                                     // not live streams.
                                     if (audioItem != null && audioItem.isDownloadable()
-                                            && !audioItem.type.isLiveStream()) {
+                                            && !audioItem.source.isLive()) {
                                         // Both PendingIntents below get a fresh request code from
-                                        // RequestCodes.next(). With flags 0 the platform hands
+                                        // RequestCodeGenerator.next(). With flags 0 the platform hands
                                         // back an existing PendingIntent whose intent matches by
                                         // action, data and component, with extras ignored. Reusing
                                         // a code could therefore deliver an older TRACK_INDEX or
                                         // PLAYLIST_ID.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = RequestCodeGenerator.next();
                                         Playlist playlist = activePlaylist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.audio.action.PLAY",
@@ -1203,7 +1249,7 @@ public class Audio574418 extends AndromoActivity
                                                     playlist.id);
                                         }
                                         playIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio574418_PlaylistManager.getPrefix());
+                                                Audio574418_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TITLE",
                                                     title);
@@ -1211,14 +1257,14 @@ public class Audio574418 extends AndromoActivity
                                         Intent loadIntent = Audio574418_PlaylistManager.createLoadIntent(this,
                                                 "Audio574418_playlist.json");
                                         playIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                         // The play intent is not run here. It goes to the cache
                                         // service along with the download, and the fallback intent
                                         // marks it with AUTOPLAY true.
                                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingPlay != null) {
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.uri, false, true, pendingPlay);
+                                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1243,12 +1289,12 @@ public class Audio574418 extends AndromoActivity
                                 if (activePlaylist != null) {
                                     AudioItem audioItem = activePlaylist.getItem(itemId);
                                     if (audioItem != null && audioItem.isDownloadable()
-                                            && !audioItem.type.isLiveStream()) {
+                                            && !audioItem.source.isLive()) {
                                         // When the cache service is not bound, the request goes
                                         // through startService with the same uri. AUTOPLAY is
                                         // false because nothing should start playing afterwards.
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioItem.uri);
+                                            cacheService.download(audioItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1286,7 +1332,7 @@ public class Audio574418 extends AndromoActivity
                                 // the track it is currently playing from this playlist. Another
                                 // track's row cannot pause the running playback.
                                 if (service != null && activePlaylist != null
-                                        && activePlaylist.sameAs(service.currentPlaylist())
+                                        && activePlaylist.matches(service.getPlaylist())
                                         && activePlaylist.isCurrentIndex(itemId)) {
                                     service.startIndex = 0;
                                     service.setAutoPlay(false);
@@ -1295,7 +1341,7 @@ public class Audio574418 extends AndromoActivity
                                 break;
                             case 17:
                                 if (service != null && activePlaylist != null
-                                        && activePlaylist.sameAs(service.currentPlaylist())
+                                        && activePlaylist.matches(service.getPlaylist())
                                         && activePlaylist.isCurrentIndex(itemId)) {
                                     service.startIndex = 0;
                                     service.setAutoPlay(false);
@@ -1304,7 +1350,7 @@ public class Audio574418 extends AndromoActivity
                                 break;
                             case 18:
                                 if (service != null && activePlaylist != null) {
-                                    if (activePlaylist.sameAs(service.currentPlaylist())
+                                    if (activePlaylist.matches(service.getPlaylist())
                                             && activePlaylist.isCurrentIndex(itemId)) {
                                         service.startIndex = 0;
                                         service.setAutoPlay(false);
@@ -1314,11 +1360,11 @@ public class Audio574418 extends AndromoActivity
                                         // when the cache service is bound.
                                         service.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(activePlaylist.getUri(itemId), 0);
+                                            cacheService.setProgress2(activePlaylist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(activePlaylist.getUri(itemId), 0);
+                                        cacheService.setProgress2(activePlaylist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     // Rows are redrawn so they show the reset position.
@@ -1335,7 +1381,7 @@ public class Audio574418 extends AndromoActivity
                                     AudioItem audioItem = activePlaylist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(audioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1354,7 +1400,7 @@ public class Audio574418 extends AndromoActivity
             } else if (activePlaylist != null) {
                 AudioItem audioItem = activePlaylist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     // The item is parked in trackInfoItem. onPrepareDialog(3) picks it up and
                     // starts the metadata fetch, and onSaveInstanceState keeps it so a recreated
                     // screen fetches again.
@@ -1520,7 +1566,7 @@ public class Audio574418 extends AndromoActivity
      * Swaps the progress dialog for the info dialog. The task and pending item are cleared at
      * once, and the dialog work is posted to the handler so it runs on the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataLoadTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1537,6 +1583,22 @@ public class Audio574418 extends AndromoActivity
             });
         }
     }
+
+    /**
+     * The steps the track-info callbacks (TrackLoadCallback, TrackInfoCallback and the two
+     * Runnables) call on this screen. The dialog views need no separate refresh: showDialog(2)
+     * runs onPrepareDialog, which fills them from the trackInfo fields.
+     */
+    void clearTrackInfoState() {
+        metadataLoadTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        contentScrollPosition = 0;
+    }
+
+    void refreshTrackInfoViews() {}
 
     /**
      * True only for a non-null uri that differs from currentTrackId, which is saved and restored
@@ -1763,53 +1825,22 @@ public class Audio574418 extends AndromoActivity
             // trackInfoItem is cleared.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream whose uri equals currentTrackId is not queried again; its info is
                     // shown with empty metadata instead.
                     if (shouldFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
-                                    @Override
-                                    public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                        showStreamInfo(item, metadata);
-                                    }
-                                });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+                                new TrackLoadCallback(this, item));
                         metadataLoadTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, ShoutcastMetadata.empty());
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                     return;
                 }
                 trackInfoItem = item;
-                MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        // The listener's dialog and field changes are posted to handler, which was
-                        // created with the activity, so they run on the main thread.
-                        metadataLoadTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    contentScrollPosition = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     metadataLoadTask = assetTask;
@@ -1830,7 +1861,7 @@ public class Audio574418 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showStreamInfo(item, ShoutcastMetadata.empty());
+                                    showStreamInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -1845,12 +1876,7 @@ public class Audio574418 extends AndromoActivity
             // With no item to describe, the progress dialog is removed on a later turn of the
             // handler rather than from inside its own onPrepareDialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1896,7 +1922,7 @@ public class Audio574418 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1978,7 +2004,7 @@ public class Audio574418 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2044,7 +2070,7 @@ public class Audio574418 extends AndromoActivity
                         return;
                     }
                     if (activePlaylist != null) {
-                        activePlaylist.next(Playlist.SkipType.MANUAL);
+                        activePlaylist.next(Playlist.AdvanceCause.MANUAL);
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2116,7 +2142,7 @@ public class Audio574418 extends AndromoActivity
         if (seekBar != null) {
             if (service != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.isPrepared()) {
+                if (service.hasCurrentTrack()) {
                     seekBar.setMax(service.getDuration());
                     // The status line is refilled when its view was dropped, when nothing has been
                     // set yet, or when it still reads no_track. Otherwise a status set by a
@@ -2205,7 +2231,7 @@ public class Audio574418 extends AndromoActivity
                 "Audio574418_playlist.json");
         // The playlist goes to the manager through a static slot, so it must be set before the
         // service starts.
-        Audio574418_PlaylistManager.setPendingPlaylist(activePlaylist);
+        Audio574418_PlaylistManager.setCurrentPlaylist(activePlaylist);
         startService(intent);
     }
 
@@ -2334,7 +2360,18 @@ public class Audio574418 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // False whenever the cache service is not bound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * Starts a new CacheUpdateTask, cancelling one that is still running. onStop cancels it.
+     */
+    private void runCacheSync() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.execute();
     }
 
     /**
@@ -2342,8 +2379,8 @@ public class Audio574418 extends AndromoActivity
      * those sections are hidden. Example: item title "Radio" with song title "Song" gives "Radio",
      * two line separators, then "Song".
      */
-    private void applyStreamMetadata(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void applyStreamMetadata(AudioItem item, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + property + property + metadata.getSongTitle();
@@ -2351,7 +2388,7 @@ public class Audio574418 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.onlineFlag != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(property)
@@ -2400,15 +2437,15 @@ public class Audio574418 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (service != null && playlist != null) {
-            Playlist servicePlaylist = service.currentPlaylist();
+            Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginSync();
                 // Position is carried over only from a different instance describing the same
                 // list. If the service already holds activePlaylist there is nothing to copy.
-                if (!servicePlaylist.isSameObject((Object) activePlaylist)) {
+                if (!servicePlaylist.matchesObject((Object) activePlaylist)) {
                     // The service is busy with an unrelated list, so it is left alone and this
                     // playlist is not handed over.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2417,7 +2454,7 @@ public class Audio574418 extends AndromoActivity
                     // list, first by item equality, then by uri. Example: index 3 no longer holds
                     // the playing track and that track's uri sits at 5 in the new list, so 5
                     // becomes current.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2434,7 +2471,7 @@ public class Audio574418 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = service.playbackState();
+                playlist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(playlist);
             service.startIndex = 0;
@@ -2497,12 +2534,12 @@ public class Audio574418 extends AndromoActivity
             boolean attachToService = true;
             if (loaded) {
                 if (service == null
-                        || service.currentPlaylist() != null && !service.currentPlaylist().sameAs(activePlaylist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().matches(activePlaylist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio574418_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio574418_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     activePlaylist = playlist;
                     // Stored modes override whatever the loaded file carried.
@@ -2518,7 +2555,7 @@ public class Audio574418 extends AndromoActivity
                     }
                     updateTrackInfo();
                     if (service != null && isPlayingCurrentPlaylist()
-                            && service.playbackState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2532,12 +2569,12 @@ public class Audio574418 extends AndromoActivity
             if ("com.velviren.japanmusic.jpop.animemusik.offline.Audio574418.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (service == null
-                        || service.currentPlaylist() != null && !service.currentPlaylist().sameAs(activePlaylist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().matches(activePlaylist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio574418_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio574418_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     activePlaylist = playlist;
                     activePlaylist.repeatMode = repeatMode;
@@ -2580,6 +2617,15 @@ public class Audio574418 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache entries' state, so every change redraws them. A freshly
+            // loaded cache is first reconciled with the files on storage.
+            RecyclerView.Adapter adapter = list.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                runCacheSync();
+            }
         }
     }
 
@@ -2640,6 +2686,8 @@ public class Audio574418 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache entries mirror what the service plays, so they are synced too.
+                runCacheSync();
                 return;
             }
             if ("com.velviren.japanmusic.jpop.animemusik.offline.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2657,7 +2705,7 @@ public class Audio574418 extends AndromoActivity
                 // An empty text shows no_track. A title that arrives while stopped is blanked when
                 // a real title is already shown.
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (service != null && service.playbackState() == AudioService.PlaybackState.Stopped
+                    if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
                     }
@@ -2699,10 +2747,10 @@ public class Audio574418 extends AndromoActivity
             Playlist playlist = activePlaylist;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean canDownload = CachePreferences.isAutoDownload();
                 if (service != null) {
-                    boolean isServicePlaylist = activePlaylist.sameAs(service.currentPlaylist());
+                    boolean isServicePlaylist = activePlaylist.matches(service.getPlaylist());
                     // AudioItem.empty() makes isCurrent false for every item when the service is
                     // on another list.
                     AudioItem currentItem = isServicePlaylist ? service.getCurrentItem() : AudioItem.empty();
@@ -2714,43 +2762,43 @@ public class Audio574418 extends AndromoActivity
                         AudioItem item = activePlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // The downloaded flag is trusted only while storage is available
                                 // and the file exists. A record in state DOWNLOADED without the
                                 // flag is settled one way or the other.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.DownloadStatus state = cacheItem.status;
                                 // Queued downloads are re-queued only when a network is available.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                if (canDownload && state == CacheItem.DownloadStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.DownloadStatus.PLAYING || state == CacheItem.DownloadStatus.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrent) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.DownloadStatus.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2758,7 +2806,7 @@ public class Audio574418 extends AndromoActivity
                                     if (!service.isPaused()) {
                                         continue;
                                     }
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2773,21 +2821,21 @@ public class Audio574418 extends AndromoActivity
                         AudioItem item = activePlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -33,8 +33,8 @@ public class Audio574421_PlaylistManager extends IntentService {
      * Replaced on every load and save. onDestroy and CANCEL act on whichever loader is current at
      * that moment.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder builder;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -77,10 +77,10 @@ public class Audio574421_PlaylistManager extends IntentService {
         // Cancel loading or building
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // Skipped while status is SAVING, so shutdown never marks a running save as cancelled.
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isRunning() || builder.isDone())) {
+        if (builder != null && (builder.isRunning() || builder.isExpanding())) {
             builder.cancel();
         }
 
@@ -105,7 +105,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (builder != null) {
@@ -211,7 +211,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Assigned to the field before expanding, so a CANCEL or onDestroy on the
                         // main thread can reach it.
-                        builder = new Playlist.Builder(source.id, source.title);
+                        builder = new Playlist.PlaylistBuilder(source.id, source.name);
 
                         if (builder != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -221,10 +221,10 @@ public class Audio574421_PlaylistManager extends IntentService {
                             final String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
 
-                            builder.sourceUrl = source.sourceUrl;
-                            builder.fileName = source.fileName;
+                            builder.properties = source.properties;
+                            builder.folder = source.folder;
                             builder.description = source.description;
-                            builder.tracks = source.tracks;
+                            builder.coverArt = source.coverArt;
 
                             result = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -290,7 +290,7 @@ public class Audio574421_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         // Kept in the field so onDestroy and CANCEL can mark it cancelled while it reads.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistFile();
         Playlist result = null;
 
         if (loader != null) {
@@ -302,7 +302,7 @@ public class Audio574421_PlaylistManager extends IntentService {
 
                 // If the read was cancelled or had an error, result stays null and status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long diff = now - loader.timestamp;
 
                     // Check if playlist is stale
@@ -310,7 +310,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Build the playlist
-                        result = loader.build(this);
+                        result = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -342,7 +342,7 @@ public class Audio574421_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so onDestroy's check now targets this writer.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader != null) {
                 try {

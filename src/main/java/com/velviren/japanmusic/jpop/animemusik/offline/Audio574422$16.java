@@ -1,6 +1,6 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class Audio574422$16 implements MetadataFetchTask.TrackLoadListener {
+final class Audio574422$16 implements ShoutcastInfoTask.TrackLoadListener {
     final Audio574422 activity;
     final AudioItem item;
  
@@ -10,12 +10,12 @@ final class Audio574422$16 implements MetadataFetchTask.TrackLoadListener {
 	}
 
     @Override
-    public void onTrackLoaded(final LoadedTrack result) {
-        Audio574422.access$2900(this.activity, this.item, result);
+    public void onMetadataLoaded(final TrackMetadata result) {
+        Audio574422.showTrackInfo(this.activity, this.item, result);
     }
 
     @Override
-	public final void onLoadError(final String text, final int resultType) {
+	public final void onTrackLoadError(final String text, final int resultType) {
 		// Keep the text for these error types
 		switch (resultType) {
 		// Only result types -3 and -1 store the text. Any other type leaves lastBadHtml holding

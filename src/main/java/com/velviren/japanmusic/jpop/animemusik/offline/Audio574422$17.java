@@ -9,35 +9,35 @@ final class Audio574422$17 implements TrackInfoListener {
 	}
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         // Remove loading dialog
         activity.removeDialog(3);
 
-        Audio574422.access$4500(activity);
+        Audio574422.clearTrackInfoState(activity);
 
-        activity.title = item.title;
+        activity.trackInfoTitle = item.title;
 
         // A null info still completes: artist, album and genre become empty strings, while title
-        // and url come from item.
+        // and description come from item.
         if (info != null) {
-        	activity.artist = info.artist;
-        	activity.album = info.album;
-        	activity.genre = info.genre;
+        	activity.trackInfoArtist = info.artist;
+        	activity.trackInfoAlbum = info.album;
+        	activity.trackInfoYear = info.year;
         } else {
-        	activity.artist = "";
-        	activity.album = "";
-        	activity.genre = "";
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
         }
 
-        activity.comment = "";
-        activity.url = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio574422.access$4300(activity);
+        Audio574422.refreshTrackInfoViews(activity);
 
         // Set only after every field is filled, just before dialog 2 is shown.
-        activity.infoLoaded = true;
+        activity.showingTrackInfo = true;
 
-        Audio574422.access$4700(activity);
+        Audio574422.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

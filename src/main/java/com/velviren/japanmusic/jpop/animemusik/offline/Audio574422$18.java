@@ -14,21 +14,21 @@ final class Audio574422$18 implements Runnable {
         // Remove loading dialog
         activity.removeDialog(3);
 
-        Audio574422.access$4500(activity);
-        Audio574422.access$4700(activity);
+        Audio574422.clearTrackInfoState(activity);
+        Audio574422.prepareTrackInfoDialog(activity);
 
         // Same fields as the null-info case in Audio574422$17. Here access$4700 is called before
         // the fields are assigned rather than after.
-        activity.title = item.title;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.comment = "";
-        activity.url = item.url;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio574422.access$4300(activity);
+        Audio574422.refreshTrackInfoViews(activity);
 
-        activity.infoLoaded = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

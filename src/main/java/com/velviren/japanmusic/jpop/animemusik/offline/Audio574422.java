@@ -57,7 +57,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance shares one checker; isParentReachable asks it about the material
      * theme.
      */
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentActivityChecker themeChecker = new AndromoActivity.ParentActivityChecker();
 
     /**
      * Context menu groups. Groups 1–3 also serve as permission request codes in
@@ -101,6 +101,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -179,13 +180,13 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on, the activity and the service work on one Playlist object, so
                     // index and mode changes on either side show up on the other.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -223,8 +224,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // File names under which the cache service keeps the general cache and this playlist's
             // cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio574422_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio574422_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -282,7 +284,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -359,7 +361,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme color hasn't been read yet.
         if (listThemeColor == -1) {
-            listThemeColor = TrackNames.getThemeColor(this);
+            listThemeColor = AppLabel.getLabelId(this);
         }
 
         // Records that a track-info fetch was in progress before recreation; it shortens the
@@ -405,16 +407,16 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already active, no second load is started, and the refresh
         // progress is shown again if it is still expanding. Expandability is recomputed only on a
         // fresh start, because a restored state already carries it.
-        if (Audio574422_PlaylistManager.isActive(this)) {
+        if (Audio574422_PlaylistManager.isBusyLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSaved(this, R.array.Audio574422_track_types, R.array.Audio574422_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio574422_track_types, R.array.Audio574422_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio574422_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         } else {
-            playlistExpandable = Playlist.isSaved(this, R.array.Audio574422_track_types, R.array.Audio574422_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio574422_track_types, R.array.Audio574422_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A track-info dialog that is showing or being fetched passes a maximum age of 0.
@@ -425,9 +427,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 // Without a saved playlist, the list is built directly from the track resource
                 // arrays. The name and playlistId must stay identical to those in expandPlaylist,
                 // which builds the playlist for the manager.
-                Playlist.PlaylistBuilder nameBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder nameBuilder = new Playlist.Builder(this);
                 nameBuilder.name = "Audio574422/playlist_1014402_730153_574422";
-                Playlist.PlaylistBuilder playlistBuilder = nameBuilder.withTracks(this, R.array.Audio574422_track_files, R.array.Audio574422_track_titles, R.array.Audio574422_track_descriptions, R.array.Audio574422_track_types);
+                Playlist.Builder playlistBuilder = nameBuilder.loadFromResources(this, R.array.Audio574422_track_files, R.array.Audio574422_track_titles, R.array.Audio574422_track_descriptions, R.array.Audio574422_track_types);
                 playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 // Modes come from the shared player preferences, so the user's last choice
                 // survives restarts.
@@ -443,7 +445,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adViewLayout);
+        AdLoader.loadContentAd(this, adViewLayout);
 
         // Holds the rotation at creation; it stays -1 when no default display is returned.
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -467,7 +469,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.toSwatch(ThemeUtils.themeOf(this, toolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -476,7 +478,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, toolbarTheme), primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -553,6 +555,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is created and registered once per start, then unregistered and nulled in
         // onStop; the null checks keep a repeated onStart from registering duplicates.
         // LocalBroadcastManager delivers only broadcasts sent within this app's process.
@@ -595,6 +600,16 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -608,7 +623,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio574422_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -646,7 +661,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adViewLayout);
+        AdLoader.loadContentAd(this, adViewLayout);
     }
 
     /**
@@ -659,7 +674,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio574422_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio574422_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -667,6 +682,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        unbindService(cacheConnection);
+        audioCacheService = null;
 
         // Unbind the music service
         if (serviceBound) {
@@ -688,6 +706,11 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -764,13 +787,13 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio574422_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.name = "Audio574422/playlist_1014402_730153_574422";
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.playlistId = getClass().getName();
-        Audio574422_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio574422_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574422_track_files);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574422_track_titles);
@@ -833,7 +856,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistLoaded = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed even when no play request is sent.
@@ -843,7 +866,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistLoaded = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrackAt(0);
                 }
             }
@@ -851,7 +874,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -876,7 +899,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", index);
@@ -913,7 +936,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatModeWhenPrepared(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -947,7 +970,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -980,7 +1003,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeTarget();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1003,7 +1026,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeTarget();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1179,7 +1202,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 // no-track label, plus the URL for a remote item; then the activity's current
                 // item; finally the theme name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
@@ -1188,14 +1211,14 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackNames.getThemeName(this, listThemeColor));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, listThemeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1230,7 +1253,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      * nothing.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1254,6 +1277,32 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(MENUGROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // Cache and player entries, offered under the same tests onContextItemSelected applies.
+        CacheItem entry = item != null && audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+        boolean downloading = entry.status == CacheItem.DownloadStatus.QUEUED || entry.status == CacheItem.DownloadStatus.DOWNLOADING;
+        if (item != null && item.isDownloadable() && !item.source.isLive() && !entry.pinned && !downloading) {
+            menu.add(MENUGROUP_PLAYLIST_START_DOWNLOAD, index, 0, R.string.audio_context_menu_start_download);
+            menu.add(MENUGROUP_PLAYLIST_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(MENUGROUP_PLAYLIST_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (entry.pinned) {
+            menu.add(MENUGROUP_PLAYLIST_REMOVE_DOWNLOAD, index, 0, R.string.audio_context_menu_remove_download);
+        }
+        boolean current = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        if (!playing) {
+            menu.add(MENUGROUP_PLAYLIST_PLAY_NOW, index, 0, R.string.audio_context_menu_play_now);
+        }
+        if (playing) {
+            menu.add(MENUGROUP_PLAYLIST_PAUSE, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(MENUGROUP_PLAYLIST_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENUGROUP_PLAYLIST_REWIND, index, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1319,7 +1368,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, TrackNames.getThemeName(this, listThemeColor));
+                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, listThemeColor));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1351,9 +1400,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", adapterIndex);
                         streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", p.playlistId);
+                            streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", p.id);
                         }
-                        streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio574422_PlaylistManager.getPrefix());
+                        streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio574422_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TITLE", title);
                         }
@@ -1367,10 +1416,10 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                             // Through the bound cache service when connected, otherwise by intent.
                             // Either way, the download carries the play intent to fire afterwards.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url, false, true, streamIntentPendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, streamIntentPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", item.url);
+                                serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", item.uri);
                                 serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.AUTOPLAY_INTENT", streamIntentPendingIntent);
                                 startService(serviceIntent);
@@ -1390,10 +1439,10 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(adapterIndex);
                     if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1405,7 +1454,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(adapterIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1415,10 +1464,10 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(adapterIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1438,16 +1487,16 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_PLAYLIST_PAUSE:
                 // Pause and stop apply only when the service holds this playlist and the index is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(adapterIndex)) {
-                    audioService.playlistIndex = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case MENUGROUP_PLAYLIST_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(adapterIndex)) {
-                    audioService.playlistIndex = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1459,16 +1508,16 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 // then redrawn.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(adapterIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(adapterIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(adapterIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(adapterIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(adapterIndex), 0);
                         changed = true;
                     }
 
@@ -1659,10 +1708,29 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Owner steps called by the track-info callbacks Audio574422$16..$19.
+     */
+    static void showTrackInfo(Audio574422 activity, AudioItem item, TrackMetadata track) {
+        activity.showTrackInfo(item, track);
+    }
+
+    static void clearTrackInfoState(Audio574422 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackInfoItem = null;
+    }
+
+    static void prepareTrackInfoDialog(Audio574422 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio574422 a) {
     }
 
     /**
@@ -1674,18 +1742,18 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackMetadata track) {
         if (track != null && track != TrackMetadata.empty()) {
             String text = System.getProperty("line.separator");
-            if (track.getDescription().length() > 0) {
-                trackInfoTitle = item.title + text + text + track.getDescription();
+            if (track.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + text + text + track.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            int intStatus = track.online != 0 ?
+            int intStatus = track.onlineFlag != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             trackInfoShoutcast =
                     getString(intStatus) + text +
-                            getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners) + text +
+                            getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + text +
                             getString(R.string.metadata_peak_listeners, track.peakListeners) + text +
                             getString(R.string.metadata_max_listeners, track.maxListeners) + text +
                             getString(R.string.metadata_bitrate, track.bitrate);
@@ -1936,78 +2004,30 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask.TrackInfoGrabberTaskListener listener =
-                                    new ShoutcastInfoTask.TrackInfoGrabberTaskListener() {
-                                        @Override
-                                        public final void onTaskComplete(TrackMetadata track) {
-                                            showTrackInfo(item, track);
-                                        }
-
-                                        @Override
-                                        public final void onTaskFail(final String status) {
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-
-                                            if (uiHandler != null) {
-                                                uiHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                                        if (status != null) {
-                                                            Toast.makeText(Audio574422.this, status, Toast.LENGTH_LONG).show();
-                                                        }
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    };
+                            ShoutcastInfoTask.TrackLoadListener listener = new Audio574422$16(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             this.trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                             break;
                         }
                         // A live item whose URL equals lastBadHtml skips the lookup and shows
                         // empty metadata right away.
-                        showTrackInfo(item, TrackMetadata.empty());
+                        uiHandler.post(new Audio574422$18(this, item));
                         break;
                     }
 
                     this.pendingTrackInfoItem = item;
 
-                    FileMetadataTask.AudioLoaderTaskListener listener =
-                            new FileMetadataTask.AudioLoaderTaskListener() {
-                                @Override
-                                public final void onTaskComplete(TrackMetadata track) {
-                                    showTrackInfo(item, track);
-                                }
-
-                                @Override
-                                public final void onTaskFail(final String status) {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                                if (status != null) {
-                                                    Toast.makeText(Audio574422.this, status, Toast.LENGTH_LONG).show();
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoListener listener = new Audio574422$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String dir = playlist.folder;
                             // Asset paths get the playlist folder as a prefix when the folder is
                             // non-empty: folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2032,20 +2052,14 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    FileMetadataTask fileTask = new FileMetadataTask(listener);
+                    RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                     this.trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{item.url});
+                    fileTask.execute(new String[]{item.uri});
                     break;
                 }
                 // Reached with no pending item; the progress dialog is closed with an error.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(Audio574422.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio574422$19(this));
                 }
                 break;
             default:
@@ -2174,11 +2188,11 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2196,7 +2210,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2235,7 +2249,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceCause.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2282,6 +2296,15 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache entries' state; a freshly loaded cache is also reconciled
+            // with the files.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                runCacheSync();
+            }
         }
     }
 
@@ -2305,7 +2328,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2344,6 +2367,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheSync();
             } else if ("com.velviren.japanmusic.jpop.animemusik.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0 when absent; the same value feeds the bar and
@@ -2395,7 +2419,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio574422_PlaylistManager.getPlaylist();
+                Playlist p = Audio574422_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The loaded playlist carries whatever modes were saved with it. The user's
@@ -2417,7 +2441,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     // syncServicePlaylist may already have handed it over.
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2441,7 +2465,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio574422_PlaylistManager.getPlaylist();
+                Playlist p = Audio574422_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2454,7 +2478,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager produced no playlist, so the refresh progress never
@@ -2490,7 +2514,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.beginSync();
 
                 // When the service isn't already holding the activity's playlist object, the new
                 // list is adopted only if it matches the service's list. A service playing some
@@ -2510,7 +2534,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2529,13 +2553,26 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * Replaces a running cache sync with a new one.
+     */
+    private void runCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        CacheSyncTask task = new CacheSyncTask();
+        task.activity = this;
+        cacheTask = task;
+        task.execute();
     }
 
     /**
@@ -2569,7 +2606,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean keepCached = CachePreferences.isKeepCached();
+            boolean keepCached = CachePreferences.isStorageAvailable();
             boolean autoDownload = CachePreferences.isAutoDownload();
 
             // Without a player service, only pins are reconciled. A pinned entry stays pinned only
@@ -2583,7 +2620,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
@@ -2628,8 +2665,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String url = item.url;
-                    boolean currentTrack = item.matches(currentItem);
+                    String url = item.uri;
+                    boolean currentTrack = item.isSameTrack(currentItem);
 
                     if (activity.audioCacheService.hasEntry(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2662,7 +2699,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         // that isn't the service's current track is marked STOPPED.
                         if (autoDownload && cacheItemStatus == CacheItem.DownloadStatus.QUEUED) {
                             if (item.isDownloadable() && !item.source.isLive()) {
-                                activity.audioCacheService.download(item.url);
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (cacheItemStatus == CacheItem.DownloadStatus.PLAYING ||
                                 cacheItemStatus == CacheItem.DownloadStatus.STREAMING) {
@@ -2746,7 +2783,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     // shows nothing or the no-track label, so an error or status message already
                     // showing survives.
                     if (this.trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
@@ -2840,7 +2877,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.SAVE",
                 null, this, Audio574422_PlaylistManager.class);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME", filename);
-        Audio574422_PlaylistManager.setPlaylist(playlist);
+        Audio574422_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2904,7 +2941,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(accentColor);
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -23,43 +23,43 @@ import java.io.IOException;
  */
 public class Audio574422_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.LOAD";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.EXPAND";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.SAVE";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.CANCEL";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.action.CANCEL";
 
 	private static final String BROADCAST_PLAYLIST_LOADED =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.ERROR";
+			"com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.broadcast.ERROR";
 
 	private static final String EXTRA_FILE_NAME =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MS =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.PLAYLIST_ID";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILES_RES_ID";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.TITLES_RES_ID";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.samplestudio.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Name of the shared preferences file that holds the status. */
 	private static final String PREFS_NAME =
@@ -131,9 +131,9 @@ public class Audio574422_PlaylistManager extends IntentService {
 		// Cancel any file or expansion work still in progress, unless a save is underway.
 		if (status != PlaylistStatus.SAVING &&
 				playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
-			playlistIo.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistIo.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio574422_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Manually signal a cancellation request to the active worker threads.
 				if (playlistIo != null) {
-					playlistIo.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -266,8 +266,8 @@ public class Audio574422_PlaylistManager extends IntentService {
 						final Playlist.PlaylistBuilder builder = playlistExpander;
 						// The builder only takes id and name, so the rest of the metadata is
 						// copied by hand.
-						builder.author = oldPlaylist.author;
-						builder.version = oldPlaylist.version;
+						builder.properties = oldPlaylist.properties;
+						builder.folder = oldPlaylist.folder;
 						builder.description = oldPlaylist.description;
 						builder.coverArt = oldPlaylist.coverArt;
 						expandedPlaylist =
@@ -343,7 +343,7 @@ public class Audio574422_PlaylistManager extends IntentService {
 				// A cancelled or failed read returns null and leaves status at LOADING.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// The file may still be too old to keep around.
-					final long playlistAge = timeNow - playlistIo.fileTimestamp;
+					final long playlistAge = timeNow - playlistIo.timestamp;
 					// A timestamp in the future gives a negative age, which counts as STALE unless
 					// maxAge is 0 or less.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
@@ -541,6 +541,6 @@ public class Audio574422_PlaylistManager extends IntentService {
 	 * with it.
 	 */
 	public static String getActionPrefix() {
-		return "com.samplestudio.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.";
+		return "com.velviren.japanmusic.jpop.animemusik.offline.Audio574422.PlaylistManager.";
 	}
 }

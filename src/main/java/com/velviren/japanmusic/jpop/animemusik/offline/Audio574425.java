@@ -56,7 +56,7 @@ public class Audio574425 extends AndromoActivity
 	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
 	private int controlsBackground;
 	String statusText;
@@ -66,6 +66,7 @@ public class Audio574425 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
 	View trackInfoView;
@@ -140,7 +141,7 @@ public class Audio574425 extends AndromoActivity
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder binder ) {
 			// audioService can still be null after this cast, so every use below checks it.
-			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
@@ -151,12 +152,12 @@ public class Audio574425 extends AndromoActivity
 			if( playlist != null && audioService != null ) {
 				Playlist serviceList = audioService.getPlaylist();
 				if( serviceList != null && serviceList.size() != 0 ) {
-					if( playlist.isSame( serviceList ) ) {
+					if( playlist.matches( serviceList ) ) {
 						// The local field now points at the service's object. Later index changes
 						// made here are therefore seen by the service without another setPlaylist.
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setPendingStart( false );
+						audioService.setAutoPlay( false );
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if( adapter != null )
 							adapter.setPlaylist( serviceList );
@@ -164,7 +165,7 @@ public class Audio574425 extends AndromoActivity
 				} else {
 					audioService.setPlaylist( playlist );
 					audioService.startIndex = 0;
-					audioService.setPendingStart( false );
+					audioService.setAutoPlay( false );
 				}
 				if( autoPlayTrack >= 0 ) {
 					playTrack( autoPlayTrack );
@@ -191,10 +192,11 @@ public class Audio574425 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder binder ) {
-			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache( "audio_cache.dat" );
 			cacheService.mergeAndDeleteCache( "Audio574425_cache.dat" );
+			runCacheSync();
 		}
 
 		@Override
@@ -309,7 +311,7 @@ public class Audio574425 extends AndromoActivity
 		recyclerView.setLayoutManager( layoutManager );
 
 		if( fallbackNameIndex == -1 )
-			fallbackNameIndex = AppName.pickIndex( this );
+			fallbackNameIndex = AppLabel.getLabelId( this );
 
 		boolean showTrackInfo;
 		if( savedInstanceState != null ) {
@@ -362,16 +364,16 @@ public class Audio574425 extends AndromoActivity
 				Playlist.Builder builder = new Playlist.Builder( this );
 				// expandPlaylist sets the same id, so a list built from resources and an expanded
 				// one carry one identity.
-				builder.playlistId = "Audio574425/playlist_1014402_730153_574425";
-				builder = builder.withResources( this,
+				builder.name = "Audio574425/playlist_1014402_730153_574425";
+				builder = builder.loadFromResources( this,
 						R.array.Audio574425_track_files,
 						R.array.Audio574425_track_titles,
 						R.array.Audio574425_track_descriptions,
 						R.array.Audio574425_track_types );
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -382,7 +384,7 @@ public class Audio574425 extends AndromoActivity
 				showRefreshItem();
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if( display != null )
@@ -398,17 +400,17 @@ public class Audio574425 extends AndromoActivity
 	 */
 	private void applyThemeColors( int textColor ) {
 		if( textColor == -1 ) {
-			int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if( themeId != 0 )
-				activeColor = ThemeUtils.toolbarColor( ThemeUtils.themeFor( this, themeId ) );
+				activeColor = ThemeUtils.getControlColor( ThemeUtils.createThemedContext( this, themeId ) );
 		} else
 			activeColor = textColor;
 
 		// With no toolbar theme, inactive equals active, so indicators show no on/off contrast.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if( themeId != 0 )
-			inactiveColor = ThemeUtils.contrastColor( ThemeUtils.themeFor( this, themeId ), activeColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, themeId ), activeColor );
 
 		ImageView playView = (ImageView) findViewById( R.id.play );
 		if( playView != null )
@@ -469,6 +471,7 @@ public class Audio574425 extends AndromoActivity
 			playerIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0 );
 			bindService( playerIntent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent( "com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Each receiver is registered only when null. onStop unregisters it and nulls it, so every
 		// start registers exactly once.
@@ -501,6 +504,14 @@ public class Audio574425 extends AndromoActivity
 			playlistReceiver = new PlaylistManagerReceiver();
 			if( playlistReceiver != null )
 				localBroadcastManager.registerReceiver( playlistReceiver, playlistFilter );
+		}
+		if( cacheServiceReceiver == null ) {
+			IntentFilter cacheFilter = new IntentFilter( "com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.STATUS_CHANGE" );
+			cacheFilter.addAction( "com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.DELETED" );
+			cacheFilter.addAction( "com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.LOADED" );
+			cacheFilter.addCategory( Intent.CATEGORY_DEFAULT );
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver( cacheServiceReceiver, cacheFilter );
 		}
 		updatePlayerUi();
 	}
@@ -542,7 +553,7 @@ public class Audio574425 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -555,6 +566,8 @@ public class Audio574425 extends AndromoActivity
 			cacheTask.cancel( true );
 			cacheTask = null;
 		}
+		unbindService( cacheConnection );
+		cacheService = null;
 		if( serviceBound ) {
 			unbindService( playerConnection );
 			serviceBound = false;
@@ -571,6 +584,10 @@ public class Audio574425 extends AndromoActivity
 		if( playlistReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
+		}
+		if( cacheServiceReceiver != null ) {
+			localBroadcastManager.unregisterReceiver( cacheServiceReceiver );
+			cacheServiceReceiver = null;
 		}
 		// Nulling titleView makes setTrackTitle look it up again. Nulling seekBar stops
 		// progressUpdater.
@@ -642,11 +659,11 @@ public class Audio574425 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent( "com.velviren.japanmusic.jpop.animemusik.offline.Audio574425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574425_PlaylistManager.class );
 		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.playlistId = "Audio574425/playlist_1014402_730153_574425";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.name = "Audio574425/playlist_1014402_730153_574425";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// Set before the service is started, so the shell is in place when the intent is handled.
 		Audio574425_PlaylistManager.setCurrentPlaylist( builder.build() );
 		expandIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574425_track_files );
@@ -684,7 +701,7 @@ public class Audio574425 extends AndromoActivity
 		if( playlist == null || audioService == null )
 			return;
 		if( autoPlayTrack >= 0 ) {
-			boolean sameList = playlist.isSame( audioService.getPlaylist() );
+			boolean sameList = playlist.matches( audioService.getPlaylist() );
 			// && binds tighter than ||, so this reads as stopped || (paused && !sameList).
 			// Playback already running, or paused on this same list, is never interrupted.
 			if( audioService.isStopped() || audioService.isPaused() && !sameList )
@@ -696,7 +713,7 @@ public class Audio574425 extends AndromoActivity
 			// later call.
 			if( !playFirstOnConnect )
 				return;
-			boolean sameList = playlist.isSame( audioService.getPlaylist() );
+			boolean sameList = playlist.matches( audioService.getPlaylist() );
 			if( audioService.isStopped() || audioService.isPaused() && !sameList )
 				playTrack( 0 );
 		}
@@ -729,7 +746,7 @@ public class Audio574425 extends AndromoActivity
 
 		audioService.setPlaylist( playlist );
 		audioService.startIndex = 0;
-		audioService.setPendingStart( false );
+		audioService.setAutoPlay( false );
 		Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 		intent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", which );
 		startService( intent );
@@ -862,7 +879,7 @@ public class Audio574425 extends AndromoActivity
 					editor.putInt( "listIndex", listPosition );
 					if( playlist != null ) {
 						editor.putString( "playerState", playlist.playbackState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
 				}
@@ -982,21 +999,21 @@ public class Audio574425 extends AndromoActivity
 				// placeholder. It then falls back to the local current track, and finally to the
 				// app name.
 				s = "";
-				if( audioService != null && audioService.hasTrack() ) {
-					String title = audioService.getTitle();
+				if( audioService != null && audioService.hasCurrentTrack() ) {
+					String title = audioService.getNowPlayingText();
 					if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						s = getString( R.string.listening_to, title );
 					AudioItem item2 = audioService.getCurrentItem();
-					if( item2 != null && item2.hasUri() ) {
+					if( item2 != null && item2.isRemote() ) {
 						if( s.length() > 0 )
 							s += " ";
 						s += item2.uri;
 					}
-				} else if( playlist != null && playlist.currentIndex() != -1 ) {
-					s = describeTrack( playlist.currentItem() );
+				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					s = describeTrack( playlist.getCurrentItem() );
 				}
 				if( s.length() == 0 )
-					s = getString( R.string.listening_to, AppName.get( this, fallbackNameIndex ) );
+					s = getString( R.string.listening_to, AppLabel.getLabel( this, fallbackNameIndex ) );
 				intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, s );
@@ -1024,13 +1041,13 @@ public class Audio574425 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu contextMenu, int which ) {
+	public final void onCreateTrackContextMenu( ContextMenu contextMenu, int which ) {
 		if( playlist != null && playlist.isValidIndex( which ) ) {
-			AudioItem track = playlist.itemAt( which );
+			AudioItem track = playlist.getItem( which );
 			if( track != null ) {
 				contextMenu.setHeaderTitle( track.title );
 				contextMenu.add( 6, which, 0, R.string.audio_context_menu_track_info );
@@ -1044,6 +1061,25 @@ public class Audio574425 extends AndromoActivity
 				contextMenu.add( 3, which, 0, R.string.audio_context_menu_alarm_sound );
 			if( shareMenuEnabled )
 				contextMenu.add( 4, which, 0, R.string.audio_context_menu_share );
+			CacheItem entry = cacheService != null && track != null ? cacheService.getCacheItem( track.uri ) : CacheItem.empty();
+			boolean downloading = entry.status == CacheItem.DownloadStatus.QUEUED || entry.status == CacheItem.DownloadStatus.DOWNLOADING;
+			if( track != null && track.isDownloadable() && !track.source.isLive() && !entry.pinned && !downloading ) {
+				contextMenu.add( 11, which, 0, R.string.audio_context_menu_start_download );
+				contextMenu.add( 12, which, 0, R.string.audio_context_menu_download );
+			}
+			if( downloading )
+				contextMenu.add( 13, which, 0, R.string.audio_context_menu_cancel_download );
+			if( entry.pinned )
+				contextMenu.add( 19, which, 0, R.string.audio_context_menu_remove_download );
+			boolean current = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( which );
+			if( !(current && audioService.isPlaying()) )
+				contextMenu.add( 15, which, 0, R.string.audio_context_menu_play_now );
+			if( current && audioService.isPlaying() )
+				contextMenu.add( 16, which, 0, R.string.audio_context_menu_pause );
+			if( current ) {
+				contextMenu.add( 17, which, 0, R.string.audio_context_menu_stop );
+				contextMenu.add( 18, which, 0, R.string.audio_context_menu_rewind );
+			}
 		}
 	}
 
@@ -1084,11 +1120,11 @@ public class Audio574425 extends AndromoActivity
 		case 4:
 			if( shareMenuEnabled ) {
 				if( playlist != null ) {
-					AudioItem item2 = playlist.itemAt( j );
+					AudioItem item2 = playlist.getItem( j );
 					if( item2 != null ) {
 						String s = describeTrack( item2 );
 						if( s.length() == 0 )
-							s = getString( R.string.listening_to, AppName.get( this, fallbackNameIndex ) );
+							s = getString( R.string.listening_to, AppLabel.getLabel( this, fallbackNameIndex ) );
 						intent = new Intent( Intent.ACTION_SEND );
 						intent.setType( "text/plain" );
 						intent.putExtra( Intent.EXTRA_TEXT, s );
@@ -1103,7 +1139,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 6:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt( j );
+				AudioItem selectedItem = playlist.getItem( j );
 				if( selectedItem != null ) {
 					selectedItem.source.isLive();
 					pendingItem = selectedItem;
@@ -1113,8 +1149,8 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 11:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt( j );
-				if( selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive() ) {
+				AudioItem selectedItem = playlist.getItem( j );
+				if( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive() ) {
 					// Each PendingIntent gets its own request code. With flags 0, a PendingIntent
 					// that matches an existing one in action, component and request code reuses
 					// the existing one and its old extras.
@@ -1125,7 +1161,7 @@ public class Audio574425 extends AndromoActivity
 					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", j );
 					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0 );
 					if( currentList != null )
-						playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", currentList.ownerName );
+						playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", currentList.id );
 					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio574425_PlaylistManager.getActionPrefix() );
 					if( title != null && !title.isEmpty() )
 						playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TITLE", title );
@@ -1154,8 +1190,8 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 12:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt( j );
-				if( selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive() ) {
+				AudioItem selectedItem = playlist.getItem( j );
+				if( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive() ) {
 					if( cacheService != null )
 						cacheService.download( selectedItem.uri );
 					else {
@@ -1169,7 +1205,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 13:
 			if( playlist != null && cacheService != null ) {
-				AudioItem selectedItem = playlist.itemAt( j );
+				AudioItem selectedItem = playlist.getItem( j );
 				if( selectedItem != null )
 					cacheService.cancelDownload( selectedItem.uri );
 			}
@@ -1187,16 +1223,16 @@ public class Audio574425 extends AndromoActivity
 		case 16:
 			// Pause and stop act only on the track the service is currently playing from this
 			// list.
-			if( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentTrack( j ) ) {
+			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( j ) ) {
 				audioService.startIndex = 0;
-				audioService.setPendingStart( false );
+				audioService.setAutoPlay( false );
 				startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 			}
 			break;
 		case 17:
-			if( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentTrack( j ) ) {
+			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( j ) ) {
 				audioService.startIndex = 0;
-				audioService.setPendingStart( false );
+				audioService.setAutoPlay( false );
 				startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 			}
 			break;
@@ -1206,16 +1242,16 @@ public class Audio574425 extends AndromoActivity
 				// The current track is restarted by seeking to 0. For any other track only the
 				// cached progress is reset, which needs the cache service. The list is redrawn
 				// only when something changed.
-				if( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentTrack( j ) ) {
+				if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( j ) ) {
 					// Restart the current track from the beginning
 					audioService.startIndex = 0;
-					audioService.setPendingStart( false );
+					audioService.setAutoPlay( false );
 					audioService.seekTo( 0 );
 					if( cacheService != null )
-						cacheService.setProgress2( playlist.uriAt( j ), 0 );
+						cacheService.setProgress2( playlist.getUri( j ), 0 );
 					updateList = true;
 				} else if( cacheService != null ) {
-					cacheService.setProgress2( playlist.uriAt( j ), 0 );
+					cacheService.setProgress2( playlist.getUri( j ), 0 );
 					updateList = true;
 				}
 				if( updateList ) {
@@ -1227,7 +1263,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 19:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.itemAt( j );
+				AudioItem selectedItem = playlist.getItem( j );
 				if( selectedItem != null ) {
 					if( cacheService != null )
 						cacheService.deleteCachedFile( selectedItem.uri );
@@ -1302,12 +1338,12 @@ public class Audio574425 extends AndromoActivity
 	}
 
 	private void showPermissionDialog( String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a_2( this )
-			.b( rationale )
-			.a( android.R.string.ok, listener )
-			.b( android.R.string.cancel, listener )
-			.a( cancelListener )
-			.a()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( rationale )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -1388,7 +1424,7 @@ public class Audio574425 extends AndromoActivity
 	 * created with the activity, so it runs on the main thread. Dialog 3 (progress) is removed
 	 * before dialog 2 (info) is shown.
 	 */
-	private void onTrackMetadataLoaded( final AudioItem item, final TrackMetadata metadata ) {
+	void onTrackMetadataLoaded( final AudioItem item, final TrackMetadata metadata ) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if( handler != null ) {
@@ -1405,6 +1441,18 @@ public class Audio574425 extends AndromoActivity
 			});
 		}
 	}
+
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog( 2 ) puts the trackInfo fields into the view, so there is nothing to bind here.
+	void refreshTrackInfoViews() {}
 
 	/**
 	 * True for any non-null uri other than lastBadHtml. A null lastBadHtml lets every non-null uri
@@ -1424,22 +1472,22 @@ public class Audio574425 extends AndromoActivity
 		switch( id ) {
 		case 2:
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			dialog = new android.support.v7.app.c.a_2( this )
-				.a( R.string.track_info_dialog_title )
-				.a( trackInfoView )
-				.a( android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder( this )
+				.setTitle( R.string.track_info_dialog_title )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dlg, int which ) {
 						showingTrackInfo = false;
 					}
 				})
-				.a( new DialogInterface.OnCancelListener() {
+				.setOnCancelListener( new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel( DialogInterface dlg ) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case 3:
 		{
@@ -1527,46 +1575,16 @@ public class Audio574425 extends AndromoActivity
 				if( item.source.isLive() ) {
 					if( hasNewHtml( item.uri ) ) {
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded( TrackMetadata metadata ) {
-								onTrackMetadataLoaded( item, metadata );
-							}
-						});
+						ShoutcastInfoTask task = new ShoutcastInfoTask( new AudioTrackLoadListener( this, item ) );
 						trackInfoTask = task;
 						task.execute( new String[]{ item.uri } );
 						return;
 					}
-					onTrackMetadataLoaded( item, TrackMetadata.empty() );
+					handler.post( new AudioTrackInfoFallback( this, item ) );
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded( final String title, final String album, final String artist, final String year ) {
-						trackInfoTask = null;
-						pendingItem = null;
-						if( handler != null ) {
-							handler.post( new Runnable() {
-								@Override
-								public void run() {
-									removeDialog( 3 );
-									// An empty or null title from the file falls back to the
-									// playlist title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( 2 );
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new AudioTrackInfoListener( this, item );
 				if( item.isAsset() ) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
 					trackInfoTask = task;
@@ -1604,12 +1622,7 @@ public class Audio574425 extends AndromoActivity
 			// With no pending item there is nothing to fetch, so the progress dialog is dismissed
 			// on the next loop pass.
 			if( handler != null ) {
-				handler.post( new Runnable() {
-					@Override
-					public void run() {
-						removeDialog( 3 );
-					}
-				});
+				handler.post( new AudioTrackInfoFailure( this ) );
 			}
 		}
 	}
@@ -1675,7 +1688,7 @@ public class Audio574425 extends AndromoActivity
 		if( playlist != null ) {
 			AudioItem track;
 			if( playlist.isValidIndex( which ) )
-				track = playlist.itemAt( which );
+				track = playlist.getItem( which );
 			else
 				track = null;
 			if( track != null ) {
@@ -1754,7 +1767,7 @@ public class Audio574425 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if( audioItem.hasUri() )
+				if( audioItem.isRemote() )
 					s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				else
 					s = title;
@@ -1783,7 +1796,7 @@ public class Audio574425 extends AndromoActivity
 				audioService.startIndex = 0;
 				intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Without a list, playback starts at index 0.
-				intent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+				intent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 				intent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0 );
 				startService( intent );
 				getEventKey();
@@ -1801,7 +1814,7 @@ public class Audio574425 extends AndromoActivity
 			}
 		} else if( id == R.id.prev ) {
 			if( isPlayingThisPlaylist() ) {
-				intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+				intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} else {
 				if( playlist != null ) {
@@ -1818,7 +1831,7 @@ public class Audio574425 extends AndromoActivity
 				startService( intent );
 			} else {
 				if( playlist != null ) {
-					playlist.advance( Playlist.AdvanceCause.MANUAL );
+					playlist.next( Playlist.AdvanceCause.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1879,13 +1892,13 @@ public class Audio574425 extends AndromoActivity
 			return;
 		if( audioService != null && isPlayingThisPlaylist() ) {
 			seekBar.setEnabled( true );
-			if( audioService.hasTrack() ) {
+			if( audioService.hasCurrentTrack() ) {
 				seekBar.setMax( audioService.getDuration() );
 				// The title is refreshed only when no title view is cached, no status text is
 				// stored, or the placeholder is shown. This keeps now-playing text set by
 				// broadcasts.
 				if( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-					setTrackTitle( audioService.getTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				int position = audioService.getPosition();
 				if( position != -1 ) {
 					seekBar.setProgress( position );
@@ -2010,7 +2023,7 @@ public class Audio574425 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				imageView.setColorFilter( ThemeUtils.colorAttr( this, R.attr.colorPrimary ) );
+				imageView.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
 				imageView.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
 				break;
 			default:
@@ -2062,14 +2075,14 @@ public class Audio574425 extends AndromoActivity
 	 */
 	private void stopTimeBlink() {
 		if( blinker != null && currentTimeView != null ) {
-			blinker.stopBlink();
+			blinker.stop();
 			currentTimeView.setVisibility( View.VISIBLE );
 		}
 	}
 
 	private void startTimeBlink() {
 		if( blinker != null )
-			blinker.startBlink();
+			blinker.start();
 	}
 
 	/**
@@ -2080,6 +2093,18 @@ public class Audio574425 extends AndromoActivity
 	}
 
 	/**
+	 * Replaces a running cache sync with a new one. onStop cancels it.
+	 */
+	private void runCacheSync() {
+		if( cacheTask != null )
+			cacheTask.cancel( true );
+		CacheSyncTask task = new CacheSyncTask();
+		task.activity = this;
+		task.execute();
+		cacheTask = task;
+	}
+
+	/**
 	 * Only a metadata object that is the very instance TrackMetadata.empty() counts as no
 	 * metadata; this is a reference comparison. Artist, album and year are always blanked, because
 	 * live metadata carries none.
@@ -2087,8 +2112,8 @@ public class Audio574425 extends AndromoActivity
 	private void fillShoutcastInfo( AudioItem item, TrackMetadata metadata ) {
 		if( metadata != null && metadata != TrackMetadata.empty() ) {
 			String lineEnd = System.getProperty( "line.separator" );
-			if( metadata.description().length() > 0 )
-				trackInfoTitle = item.title + lineEnd + lineEnd + metadata.description();
+			if( metadata.getSongTitle().length() > 0 )
+				trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
@@ -2096,7 +2121,7 @@ public class Audio574425 extends AndromoActivity
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline ) )
 				.append( lineEnd )
-				.append( getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit ) )
+				.append( getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) )
 				.append( lineEnd )
 				.append( getString( R.string.metadata_peak_listeners, metadata.peakListeners ) )
 				.append( lineEnd )
@@ -2128,11 +2153,11 @@ public class Audio574425 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null ) {
 				Playlist.beginSync();
-				if( !serviceList.sameAs( (Object) playlist ) ) {
-					if( !serviceList.isSame( newList ) )
+				if( !serviceList.matchesObject( (Object) playlist ) ) {
+					if( !serviceList.matches( newList ) )
 						return;
-					int index = serviceList.currentIndex();
-					if( index == -1 || !AudioItem.sameTrack( serviceList.itemAt( index ), audioService.getCurrentItem() ) ) {
+					int index = serviceList.getCurrentIndex();
+					if( index == -1 || !AudioItem.isSameItem( serviceList.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem current = audioService.getCurrentItem();
 						if( current != null ) {
 							index = newList.indexOf( current );
@@ -2202,7 +2227,7 @@ public class Audio574425 extends AndromoActivity
 			if( "com.velviren.japanmusic.jpop.animemusik.offline.Audio574425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old one.
-				boolean swap = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ));
+				boolean swap = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio574425_PlaylistManager.getCurrentPlaylist();
@@ -2233,7 +2258,7 @@ public class Audio574425 extends AndromoActivity
 				return;
 			}
 			if( "com.velviren.japanmusic.jpop.animemusik.offline.Audio574425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-				boolean swap = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ));
+				boolean swap = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio574425_PlaylistManager.getCurrentPlaylist();
@@ -2274,11 +2299,17 @@ public class Audio574425 extends AndromoActivity
 	}
 
 	/**
-	 * Ignores every broadcast it receives.
+	 * Redraws the list when cache entries change. A freshly loaded cache is also synced with the files.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive( Context context, Intent intent ) {}
+		public void onReceive( Context context, Intent intent ) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if( adapter != null )
+				adapter.notifyDataSetChanged();
+			if( "com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.LOADED".equals( intent.getAction() ) )
+				runCacheSync();
+		}
 	}
 
 	/**
@@ -2299,7 +2330,7 @@ public class Audio574425 extends AndromoActivity
 				switch( AudioService.PlaybackState.valueOf( stateString ) ) {
 				case Preparing:
 					if( audioService != null )
-						setTrackTitle( audioService.getTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					setPlayingState( true );
 					stopTimeBlink();
 					if( seekBar != null )
@@ -2330,6 +2361,7 @@ public class Audio574425 extends AndromoActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if( adapter != null )
 					adapter.notifyDataSetChanged();
+				runCacheSync();
 				return;
 			}
 			if( "com.velviren.japanmusic.jpop.animemusik.offline.broadcast.POSITION_CHANGED".equals( action ) ) {
@@ -2384,10 +2416,10 @@ public class Audio574425 extends AndromoActivity
 		protected Boolean doInBackground( Object... args ) {
 			boolean changed = false;
 			if( activity.playlist != null && activity.cacheService != null ) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isStorageAvailable();
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				if( activity.audioService != null ) {
-					boolean isCurrentPlaylist = activity.playlist.isSame( activity.audioService.getPlaylist() );
+					boolean isCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 					// When the service plays another list, AudioItem.empty() is used as the
 					// comparison item.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2395,7 +2427,7 @@ public class Audio574425 extends AndromoActivity
 					// isCancelled is checked on each pass, so cancel(true) in onStop ends the loop
 					// early.
 					for( int i = 0; i < size && !isCancelled(); i++ ) {
-						AudioItem track = activity.playlist.itemAt( i );
+						AudioItem track = activity.playlist.getItem( i );
 						if( track == null )
 							continue;
 						String uri = track.uri;
@@ -2405,14 +2437,14 @@ public class Audio574425 extends AndromoActivity
 							if( cacheItem.pinned ) {
 								// A pinned entry whose file is gone, or whose cache is disabled,
 								// is unpinned.
-								if( !(cacheEnabled && activity.isCachedFilePresent( cacheItem.filename )) ) {
+								if( !(cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath )) ) {
 									activity.cacheService.setPinned( uri, false );
 									changed = true;
 								}
 							} else if( cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED ) {
 								// A downloaded, unpinned entry is pinned when its file exists.
 								// Otherwise it is reset to NONE.
-								if( cacheEnabled && activity.isCachedFilePresent( cacheItem.filename ) )
+								if( cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath ) )
 									activity.cacheService.setPinned( uri, true );
 								else
 									activity.cacheService.setStatus( uri, CacheItem.DownloadStatus.NONE );
@@ -2422,7 +2454,7 @@ public class Audio574425 extends AndromoActivity
 							// With auto-download on, queued remote tracks start downloading,
 							// except live streams.
 							if( autoDownload && status == CacheItem.DownloadStatus.QUEUED ) {
-								if( track.isRemote() && !track.source.isLive() )
+								if( track.isDownloadable() && !track.source.isLive() )
 									activity.cacheService.download( track.uri );
 							} else if( (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrent) ) {
@@ -2451,20 +2483,20 @@ public class Audio574425 extends AndromoActivity
 				} else {
 					int size = activity.playlist.size();
 					for( int i = 0; i < size && !isCancelled(); i++ ) {
-						AudioItem track = activity.playlist.itemAt( i );
+						AudioItem track = activity.playlist.getItem( i );
 						if( track == null )
 							continue;
 						String uri = track.uri;
 						if( activity.cacheService.hasEntry( uri ) ) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
 							if( cacheItem.pinned ) {
-								if( cacheEnabled && activity.isCachedFilePresent( cacheItem.filename ) )
+								if( cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath ) )
 									continue;
 								activity.cacheService.setPinned( uri, false );
 							} else {
 								if( cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED )
 									continue;
-								if( cacheEnabled && activity.isCachedFilePresent( cacheItem.filename ) )
+								if( cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath ) )
 									activity.cacheService.setPinned( uri, true );
 								else
 									activity.cacheService.setStatus( uri, CacheItem.DownloadStatus.NONE );

@@ -93,13 +93,13 @@ public class Audio574425_PlaylistManager extends IntentService {
         // cancel any file operation still in progress (unless saving) and any expansion
         if (status != SAVING) {
             if (playlistFile != null &&
-                    (playlistFile.isPending() || playlistFile.isRunning())
+                    (playlistFile.isLoading() || playlistFile.isSaving())
                     ) {
-                playlistFile.command = Playlist.PlaylistFile.Command.CANCEL;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isPending() || playlistExpander.isRunning())
+                (playlistExpander.isExpanding() || playlistExpander.isRunning())
                 ) {
             playlistExpander.cancel();
         }
@@ -116,7 +116,7 @@ public class Audio574425_PlaylistManager extends IntentService {
             // handles afterwards is reported as cancelled.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.command = Playlist.PlaylistFile.Command.CANCEL;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -160,7 +160,7 @@ public class Audio574425_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // nothing could be loaded (e.g. no file on storage yet), so report
@@ -170,7 +170,7 @@ public class Audio574425_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -226,9 +226,9 @@ public class Audio574425_PlaylistManager extends IntentService {
                                 // we pass in as much information here as we might have in the
                                 // playlist, allowing losses to be minimised
                                 playlistExpander.properties = oldPlaylist.properties;
-                                playlistExpander.flags = oldPlaylist.flags;
-                                playlistExpander.options = oldPlaylist.options;
-                                playlistExpander.extras = oldPlaylist.extras;
+                                playlistExpander.folder = oldPlaylist.folder;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.coverArt = oldPlaylist.coverArt;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -249,7 +249,7 @@ public class Audio574425_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding) {
@@ -357,7 +357,7 @@ public class Audio574425_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } else {
             setStatus(ERROR_SAVING);
             broadcastError(filename, null);
@@ -433,7 +433,7 @@ public class Audio574425_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -1,20 +1,20 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
 final class AudioActivity$17 implements TrackInfoListener {
-   final AudioActivity audio;
+   final Audio574422 audio;
    final AudioItem item;
 
 
-   AudioActivity$17(AudioActivity activity, AudioItem audioItem) {
+   AudioActivity$17(Audio574422 activity, AudioItem audioItem) {
       this.audio = activity;
       this.item = audioItem;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Dialog 3 is closed before dialog 2 opens.
       this.audio.removeDialog(3);
-      AudioActivity.resetTrackInfoState(this.audio);
+      Audio574422.clearTrackInfoState(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       // With null info the fields are blanked so nothing carries over from the previous track.
       if(trackInfo != null) {
@@ -30,10 +30,10 @@ final class AudioActivity$17 implements TrackInfoListener {
       // Always cleared on this path.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      AudioActivity.prepareTrackInfo(this.audio);
+      Audio574422.refreshTrackInfoViews(this.audio);
       // Set before the refresh so the view is drawn with the new info.
       this.audio.showingTrackInfo = true;
-      AudioActivity.refreshTrackInfoView(this.audio);
+      Audio574422.prepareTrackInfoDialog(this.audio);
       this.audio.showDialog(2);
    }
 }

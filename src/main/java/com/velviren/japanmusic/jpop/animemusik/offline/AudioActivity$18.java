@@ -1,11 +1,11 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
 final class AudioActivity$18 implements Runnable {
-   final AudioActivity audio;
+   final Audio574422 audio;
    final AudioItem item;
 
 
-   AudioActivity$18(AudioActivity activity, AudioItem audioItem) {
+   AudioActivity$18(Audio574422 activity, AudioItem audioItem) {
       this.audio = activity;
       this.item = audioItem;
    }
@@ -17,16 +17,16 @@ final class AudioActivity$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      AudioActivity.resetTrackInfoState(this.audio);
+      Audio574422.clearTrackInfoState(this.audio);
       // Refreshes right after the reset, before the new fields are assigned.
-      AudioActivity.refreshTrackInfoView(this.audio);
+      Audio574422.prepareTrackInfoDialog(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      AudioActivity.prepareTrackInfo(this.audio);
+      Audio574422.refreshTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

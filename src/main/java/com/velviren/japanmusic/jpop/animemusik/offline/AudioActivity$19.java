@@ -3,10 +3,10 @@ package com.velviren.japanmusic.jpop.animemusik.offline;
 import android.widget.Toast;
 
 final class AudioActivity$19 implements Runnable {
-   final AudioActivity audio;
+   final Audio574422 audio;
 
 
-   AudioActivity$19(AudioActivity activity) {
+   AudioActivity$19(Audio574422 activity) {
       this.audio = activity;
    }
 

@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     public final String getFilePath(String filename){
         if (cacheMap != null) {
-            return cacheMap.getPath(filename);
+            return new File(cacheMap.getDirectory(), filename).getPath();
         }
         return "";
     }

@@ -20,7 +20,7 @@ final class AudioTrackInfoFallback implements Runnable {
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear =
 			owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoFields();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

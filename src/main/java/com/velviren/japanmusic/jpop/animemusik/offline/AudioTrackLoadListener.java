@@ -3,7 +3,7 @@ package com.velviren.japanmusic.jpop.animemusik.offline;
 /**
  * Callback that receives the result of loading the track metadata.
  */
-final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
+final class AudioTrackLoadListener implements ShoutcastInfoTask.TrackLoadListener {
 	/** Owning activity. */
 	final Audio574425 owner;
 	/** Current audio item. */
@@ -15,8 +15,8 @@ final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackMetadata trackMetadata) {
-		owner.showTrackInfo(item, trackMetadata);
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+		owner.onTrackMetadataLoaded(item, trackMetadata);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ final class TrackInfoCallback implements TrackInfoListener {
    * year empty.
    */
   @Override
-  public final void onTrackInfo(final TrackInfo rawTrackInfo) {
+  public final void onTrackInfoLoaded(final TrackInfo rawTrackInfo) {
     outer.removeDialog(3);
-    outer.clearTrackInfo();
+    outer.clearTrackInfoState();
     // Title and description always come from the item, never from the fetched info.
     outer.trackInfoTitle = item.title;
     if (rawTrackInfo != null) {
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     outer.trackInfoDescription = item.description;
     outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.updateTrackInfoDisplay();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -16,8 +16,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.clearTrackInfo();
-    outer.updateTrackInfoDisplay();
+    outer.clearTrackInfoState();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";

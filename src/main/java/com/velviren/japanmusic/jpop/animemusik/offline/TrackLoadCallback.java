@@ -3,7 +3,7 @@ package com.velviren.japanmusic.jpop.animemusik.offline;
 /**
  * Passes a loaded track, with the item it was requested for, to the activity.
  */
-final class TrackLoadCallback implements MetadataFetchTask.TrackLoadListener {
+final class TrackLoadCallback implements ShoutcastInfoTask.TrackLoadListener {
   final Audio574418 outer;
   final AudioItem item;
 
@@ -13,14 +13,14 @@ final class TrackLoadCallback implements MetadataFetchTask.TrackLoadListener {
   }
 
   @Override
-  public final void onTrackLoaded(final LoadedTrack loadedTrack) {
-    outer.loadTrackInfo(item, loadedTrack);
+  public final void onMetadataLoaded(final TrackMetadata loadedTrack) {
+    outer.showStreamInfo(item, loadedTrack);
   }
 
   @Override
   public final void onTrackLoadError(final String html, final int status) {
     // Only statuses -3 and -1 keep the returned html; other errors are dropped.
     if (status == -3 || status == -1)
-      outer.lastHtml = html;
+      outer.currentTrackId = html;
   }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService runs each queued LOAD, EXPAND or SAVE one at a time on a single worker thread;
  * only CANCEL acts at once, from onStartCommand on the main thread.
  */
-public class AudioPlaylistManager extends IntentService{
+public class Audio574418_PlaylistManager extends IntentService{
 	
 	 /**
 	  * Static, so it outlives this service instance. It is replaced only after a successful load
@@ -29,8 +29,8 @@ public class AudioPlaylistManager extends IntentService{
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -38,7 +38,7 @@ public class AudioPlaylistManager extends IntentService{
 
 	
 	
-	public AudioPlaylistManager() {
+	public Audio574418_PlaylistManager() {
 		super("Audio574418_PlaylistManager");
 	}
 
@@ -67,15 +67,15 @@ public class AudioPlaylistManager extends IntentService{
     	{
     		if (loader!=null)
     		{
-	    		if (loader.isReading()||loader.isWriting())
+	    		if (loader.isLoading()||loader.isSaving())
 	    		{
-	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	    		}
     		}
     	}
     	if (expander!=null)
     	{
-    		if ((expander.isStarted())||(expander.isRunning()))
+    		if ((expander.isExpanding())||(expander.isRunning()))
     		{
     			expander.cancel();
     		}
@@ -93,7 +93,7 @@ public class AudioPlaylistManager extends IntentService{
 	            if (ACTION_CANCEL.equals(action)) {
 	            	cancelled = true;
 	            	if (loader!=null)
-	               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	               loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	               if (expander!=null)
 	            		 expander.cancel();
 	            	this.stopSelf();
@@ -197,17 +197,17 @@ public class AudioPlaylistManager extends IntentService{
 					Resources resources = this.getResources();
 					if (resources!=null)
 					{
-						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 						if (expander!=null)
 						{
 							String[] files = resources.getStringArray(filesArrayResId);
 							String[] titles = resources.getStringArray(titlesArrayResId);
 							String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 							String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-							expander.path = existingPlaylist.path; 
+							expander.properties = existingPlaylist.properties; 
 							expander.folder = existingPlaylist.folder; 
-							expander.source = existingPlaylist.source; 
-							expander.type = existingPlaylist.type;
+							expander.description = existingPlaylist.description; 
+							expander.coverArt = existingPlaylist.coverArt;
 							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -261,7 +261,7 @@ public class AudioPlaylistManager extends IntentService{
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 	{
 		Playlist p = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader!=null)
 		{
 		   try {
@@ -313,7 +313,7 @@ public class AudioPlaylistManager extends IntentService{
   	setStatus(PlaylistStatus.SAVING);
   	// Replacing the loader lets onDestroy and CANCEL act on this writer instead of a previous
   	// reader.
-  	loader = new Playlist.PlaylistLoader(p);
+  	loader = new Playlist.PlaylistFile(p);
   	if (loader==null) return;
 		try {
 			loader.write(this, fileName);
@@ -386,7 +386,7 @@ public class AudioPlaylistManager extends IntentService{
 	
 
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio574418_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Passing 0 makes this load accept a saved playlist of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
