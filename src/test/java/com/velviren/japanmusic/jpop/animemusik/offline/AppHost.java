@@ -15,17 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import mediahost.MediaHostServer;
-
 /**
- * Plays the host's part on this machine: starts the stand-in media server, launches the screen named by the system
+ * Plays the host's part on this machine: with AndroidHost standing in for the system, launches the screen named by the system
  * property "screen" (default Audio574418) from its launcher entry under Robolectric, prints the screen's visible text
  * and writes a PNG of its window to target/SCREEN.png. Run it with the README's start command.
  */
@@ -36,9 +32,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio574418");
-        MediaHostServer.start();
-        // The device's media framework: Robolectric's player plays every source for a few seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AndroidHost host = new AndroidHost();
         Intent launcher = null;
         Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -53,10 +47,7 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        host.run(2000);
         View window = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         collectText(window, text);
