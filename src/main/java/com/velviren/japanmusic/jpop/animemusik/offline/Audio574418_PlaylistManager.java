@@ -191,6 +191,7 @@ public class Audio574418_PlaylistManager extends IntentService{
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,existingPlaylist.id);
+					return;
 				}
 				else
 				{

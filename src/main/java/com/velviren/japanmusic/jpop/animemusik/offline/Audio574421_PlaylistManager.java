@@ -205,6 +205,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources res = this.getResources();
 

@@ -252,6 +252,7 @@ public class Audio574422_PlaylistManager extends IntentService {
 					// point. Broadcast a playlist cancellation message right away.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null && (resources = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistBuilder(

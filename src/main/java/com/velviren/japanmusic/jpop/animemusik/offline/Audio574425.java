@@ -1734,9 +1734,9 @@ public class Audio574425 extends AndromoActivity
 	}
 
 	/**
-	 * Builds "title (album, artist, year) uri", listing only the parts that are present, and wraps
-	 * the result in listening_to. For example, title "Song", album "A" and artist "B" with uri
-	 * "song.mp3" give "Song (A, B) song.mp3". With no title only the uri is used, and with neither
+	 * Builds "title (artist, album, year) uri", listing only the parts that are present, and wraps
+	 * the result in listening_to. For example, title "Song", artist "B" and album "A" with uri
+	 * "song.mp3" give "Song (B, A) song.mp3". With no title only the uri is used, and with neither
 	 * an empty string is wrapped.
 	 */
 	private String describeTrack( AudioItem audioItem ) {
@@ -1752,14 +1752,14 @@ public class Audio574425 extends AndromoActivity
 				boolean hasYear = year != null && year.length() > 0;
 				if( hasAlbum || hasArtist || hasYear ) {
 					String details = title + " (";
-					if( hasAlbum ) {
-						details += album;
-						if( hasArtist )
-							details += ", " + artist;
+					if( hasArtist ) {
+						details += artist;
+						if( hasAlbum )
+							details += ", " + album;
 						if( hasYear )
 							details += ", " + year;
-					} else if( hasArtist ) {
-						details += artist;
+					} else if( hasAlbum ) {
+						details += album;
 						if( hasYear )
 							details += ", " + year;
 					} else if( hasYear ) {
