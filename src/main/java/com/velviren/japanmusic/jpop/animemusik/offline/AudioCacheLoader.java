@@ -30,11 +30,8 @@ public class AudioCacheLoader extends IntentService {
         String result;
         try {
             AudioCacheMap map = new AudioCacheMap(null);
-            InputStream in = openFileInput(filename);
-            try {
+            try (InputStream in = openFileInput(filename)) {
                 map.readFrom(in);
-            } finally {
-                in.close();
             }
             if (stopped) {
                 result = "CANCELLED";

@@ -66,11 +66,8 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else {
             try {
-                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
+                try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
                     map.writeTo(out);
-                } finally {
-                    out.close();
                 }
                 result = "SAVED";
             } catch (Exception e) {

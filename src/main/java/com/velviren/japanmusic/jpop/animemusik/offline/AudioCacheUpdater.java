@@ -47,13 +47,8 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.findCacheMap(filename);
                 if (map == null) {
                     map = new AudioCacheMap(null);
-                    try {
-                        InputStream in = openFileInput(filename);
-                        try {
-                            map.readFrom(in);
-                        } finally {
-                            in.close();
-                        }
+                    try (InputStream in = openFileInput(filename)) {
+                        map.readFrom(in);
                     } catch (FileNotFoundException e) {
                         // No file yet: the map starts empty.
                     }
@@ -61,11 +56,8 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPath(key, path);
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
-                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
+                try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
                     map.writeTo(out);
-                } finally {
-                    out.close();
                 }
                 result = "SAVED";
             } catch (Exception e) {

@@ -313,6 +313,11 @@ public class AudioService extends Service
             }
             return;
         }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            // A picked track starts a new play order, so repeat OFF stops once every track has played.
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         startItem(index);
     }
 

@@ -173,6 +173,10 @@ public class RingtoneTest {
 
         Activity remote = start(Audio574425.class, 4);
         assertEquals("Listening to Remote Tone " + SERVER + "remote.wav", share(remote, 2));
+        AudioItem remoteTone = item(remote, 2);
+        remoteTone.artist = "Artist";
+        remoteTone.album = "Album";
+        assertEquals("Listening to Remote Tone (Artist, Album) " + SERVER + "remote.wav", share(remote, 2));
     }
 
     private <T extends Activity> T start(Class<T> type, int rows) {
