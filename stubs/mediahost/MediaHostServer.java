@@ -59,7 +59,7 @@ public final class MediaHostServer {
     private int peakListeners;
     private final Set<String> uniqueListeners = new HashSet<String>();
 
-    private volatile String songTitle = "Stand-in Live Song";
+    private static final String SONG_TITLE = "Stand-in Live Song";
 
     private MediaHostServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -113,11 +113,6 @@ public final class MediaHostServer {
         }
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    /** Sets the song title that /7.html reports. */
-    public void setSongTitle(String title) {
-        songTitle = title;
     }
 
     private void route(HttpExchange exchange) throws IOException {
@@ -175,7 +170,7 @@ public final class MediaHostServer {
             unique = uniqueListeners.size();
         }
         return "<html><body>" + current + ",1," + peak + "," + MAX_LISTENERS + "," + unique + ","
-                + STREAM_BITRATE_KBPS + "," + songTitle + "</body></html>";
+                + STREAM_BITRATE_KBPS + "," + SONG_TITLE + "</body></html>";
     }
 
     /** A one-second sine tone whose pitch (300-899 Hz) follows from the name. */
