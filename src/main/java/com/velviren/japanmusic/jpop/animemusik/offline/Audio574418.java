@@ -337,9 +337,9 @@ public class Audio574418 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack asks for a track to start once the service is bound or the playlist is
-            // shown; -1 means none.
+            // shown; -1 means none. A recreated screen has served it already.
             pendingPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -588,7 +588,7 @@ public class Audio574418 extends AndromoActivity
         }
         unbindService(cacheConnection);
         cacheService = null;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -610,7 +610,8 @@ public class Audio574418 extends AndromoActivity
             cacheServiceReceiver = null;
         }
         // These views are dropped here and looked up again by updateTrackInfo. A null seekBar also
-        // ends the progressRunnable loop.
+        // ends the progressRunnable loop. The blink stops too; onServiceConnected starts it again.
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();

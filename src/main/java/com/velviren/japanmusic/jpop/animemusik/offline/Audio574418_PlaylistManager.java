@@ -221,9 +221,9 @@ public class Audio574418_PlaylistManager extends IntentService{
 				else if (p!=null)
 				{
 					 setStatus(PlaylistStatus.EXPANDED);
-					 // Receives the playlist as it was before expansion; currentPlaylist is
-					 // replaced only after this call.
-					 AudioService.onPlaylistExpanded(existingPlaylist);
+					 // Receives the expanded playlist; currentPlaylist is replaced only after this
+					 // call.
+					 AudioService.onPlaylistExpanded(p);
 					 
 					 broadcastIntent = new Intent();
 					 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -275,6 +275,7 @@ public class Audio574418_PlaylistManager extends IntentService{
 				}
 				if (loader.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// a saved playlist older than maxAgeMillisecs (or dated in the future) is stale

@@ -241,7 +241,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the playback service about the expanded playlist
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(result);
 
                     // Send a broadcast to interested receivers
                     if (result != null) {
@@ -301,8 +301,8 @@ public class Audio574421_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.read(this, fileName);
 
-                // If the read was cancelled or had an error, result stays null and status stays
-                // LOADING.
+                // If the read was cancelled, result stays null and status stays LOADING; an error
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long diff = now - loader.timestamp;
 
@@ -318,6 +318,8 @@ public class Audio574421_PlaylistManager extends IntentService {
                         // Pass the loaded playlist to the playback service
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {

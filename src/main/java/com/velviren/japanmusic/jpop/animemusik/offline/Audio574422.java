@@ -395,9 +395,10 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // AutoPlayTrack is -1 when absent, meaning no track starts automatically. The
-            // fromNotification extra is read, but its value is not used.
+        if (intent != null && savedInstanceState == null) {
+            // AutoPlayTrack is -1 when absent, meaning no track starts automatically; a recreated
+            // screen has served it already. The fromNotification extra is read, but its value is
+            // not used.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -686,8 +687,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         unbindService(cacheConnection);
         audioCacheService = null;
 
-        // Unbind the music service
-        if (serviceBound) {
+        // Unbind the music service, also when the bind is still in flight
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -713,6 +714,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             cacheServiceReceiver = null;
         }
 
+        // onServiceConnected starts the blink again when the track is still paused.
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
 

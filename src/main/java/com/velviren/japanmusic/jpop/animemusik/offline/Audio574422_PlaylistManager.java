@@ -289,7 +289,7 @@ public class Audio574422_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the audio service know about the expansion.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Hand the expanded playlist over to the listeners before anything is saved.
 					broadcastPlaylist(expandedPlaylist, BROADCAST_PLAYLIST_EXPANDED, null);
@@ -341,7 +341,8 @@ public class Audio574422_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 
 				playlistIo.read(this, playlistFile);
-				// A cancelled or failed read returns null and leaves status at LOADING.
+				// A cancelled read returns null and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// The file may still be too old to keep around.
 					final long playlistAge = timeNow - playlistIo.timestamp;
@@ -355,6 +356,9 @@ public class Audio574422_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

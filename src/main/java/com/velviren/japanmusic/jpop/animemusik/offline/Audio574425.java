@@ -344,7 +344,8 @@ public class Audio574425 extends AndromoActivity
 		}
 
 		Intent startingIntent = getIntent();
-		if( startingIntent != null ) {
+		// A recreated screen has served AutoPlayTrack already.
+		if( startingIntent != null && savedInstanceState == null ) {
 			autoPlayTrack = startingIntent.getIntExtra( "AutoPlayTrack", -1 );
 			startingIntent.getBooleanExtra( "fromNotification", false );
 		}
@@ -568,7 +569,7 @@ public class Audio574425 extends AndromoActivity
 		}
 		unbindService( cacheConnection );
 		cacheService = null;
-		if( serviceBound ) {
+		if( serviceBound || bindRequested ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindRequested = false;
@@ -590,7 +591,8 @@ public class Audio574425 extends AndromoActivity
 			cacheServiceReceiver = null;
 		}
 		// Nulling titleView makes setTrackTitle look it up again. Nulling seekBar stops
-		// progressUpdater.
+		// progressUpdater. The blink stops too; onServiceConnected starts it again.
+		stopTimeBlink();
 		titleView = null;
 		seekBar = null;
 

@@ -241,7 +241,7 @@ public class Audio574425_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(EXPANDED);
                             // let the audio service know that the old playlist has been replaced
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcast = null;
                             if (playlist != null) {
@@ -303,6 +303,7 @@ public class Audio574425_PlaylistManager extends IntentService {
                 // nothing is loaded if reading was cancelled or failed
                 if (playlistFile.isCancelled()) {
                 } else if (playlistFile.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 } else {
                     long difference = currentTimeMillisecs - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less accepts a file of any age. Otherwise a

@@ -414,16 +414,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Jumlah task aktif; notifikasi foreground dihapus saat kembali ke nol
-        activeTasks++;
-        // The foreground notification goes up on every accepted call, including ones that then
-        // return early below. It is only taken down when activeTasks drops back to zero in one of
-        // the receivers.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -473,6 +463,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             ArrayList<String> listUnacceptable = new ArrayList<>();
             listUnacceptable.add("text/html");
             downloadIntent.putStringArrayListExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.UNACCEPTABLE_MIME_TYPES", listUnacceptable);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Jumlah task aktif; notifikasi foreground dihapus saat kembali ke nol
+            activeTasks++;
+            // The foreground notification goes up only for a download that starts. It is taken
+            // down when activeTasks drops back to zero in one of the receivers.
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // Marked pending only after the download service has been started.
             addPending(fromUri);
@@ -818,7 +816,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -119,8 +119,11 @@ public class AudioService extends Service
         }
     }
 
-    /** The screens hand the expanded list over with setPlaylist, so nothing is needed here. */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    /**
+     * Called by a manager with the expanded playlist. The screens hand it over with setPlaylist,
+     * so nothing is needed here.
+     */
+    public static void onPlaylistExpanded(Playlist playlist) {
     }
 
     public Playlist getPlaylist() {

@@ -149,6 +149,9 @@ public class CacheTest {
         assertFalse(downloadNotificationShown());
         assertTrue(offered(19));
         assertFalse(offered(11) || offered(12) || offered(13));
+        assertTrue(host.service(AudioCacheService.class).download(REMOTE)); // already on disk
+        host.run(100);
+        assertFalse(downloadNotificationShown());
     }
 
     @Test

@@ -174,6 +174,39 @@ public class PlaybackTest {
         assertTrue(service.isPlaying() && shown(R.id.pause) && text(R.id.track_title).equals("Second Tone"));
     }
 
+    @Test
+    public void autoPlayTrackPlaysOnceNotAgainAfterRotation() {
+        screen = Robolectric.buildActivity(Audio574425.class,
+                new Intent(host.app, Audio574425.class).putExtra("AutoPlayTrack", 1)).setup();
+        a = screen.get();
+        await(() -> service.isPlaying() && service.getCurrentItem() == service.getPlaylist().getItem(1));
+        select(R.id.stop);
+        a = screen.recreate().get();
+        host.run(200);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void pausedBlinkStopsWhileTheScreenIsAwayAndResumesOnReturn() {
+        start(Audio574422.class);
+        tap(0);
+        click(R.id.pause);
+        View time = a.findViewById(R.id.time_current);
+        screen.pause().stop();
+        boolean[] shown = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            advance(500);
+            shown[i] = time.getVisibility() == View.VISIBLE;
+        }
+        assertTrue(shown[0] && shown[1]);
+        screen.start().resume();
+        host.run(100);
+        advance(500);
+        boolean before = shown(R.id.time_current);
+        advance(500);
+        assertTrue(before != shown(R.id.time_current));
+    }
+
     private void start(Class<? extends Activity> type) {
         screen = Robolectric.buildActivity(type).setup();
         a = screen.get();
