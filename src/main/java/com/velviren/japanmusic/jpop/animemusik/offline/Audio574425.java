@@ -1157,6 +1157,9 @@ public class Audio574425 extends AndromoActivity
 					// that matches an existing one in action, component and request code reuses
 					// the existing one and its old extras.
 					int requestCode2 = RequestCodeGenerator.next();
+					// The play request below loads this list from its file when the service holds
+					// another list, so the file is written first.
+					savePlaylist();
 					Playlist currentList = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent( "com.velviren.japanmusic.jpop.animemusik.offline.audio.action.PLAY", null, this, AudioService.class );

@@ -469,7 +469,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // Jumlah task aktif; notifikasi foreground dihapus saat kembali ke nol
             activeTasks++;
             // The foreground notification goes up only for a download that starts. It is taken
-            // down when activeTasks drops back to zero in one of the receivers.
+            // down when activeTasks drops back to zero in one of the receivers. The service is
+            // started too, so it outlives the screens' unbinding and hears the download's result.
+            startService(new Intent("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.action.START", null, this, AudioCacheService.class));
             startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // Marked pending only after the download service has been started.

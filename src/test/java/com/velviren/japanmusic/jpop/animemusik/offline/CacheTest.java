@@ -165,6 +165,18 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayWhileAnotherListPlays() {
+        AudioService player = host.service(AudioService.class);
+        ActivityController<Audio574418> other = Robolectric.buildActivity(Audio574418.class).setup();
+        other.get().findViewById(R.id.play).performClick();
+        waitFor(player::isPlaying);
+        other.pause().stop().destroy();
+        startScreen();
+        select(11);
+        waitFor(() -> player.isPlaying() && REMOTE.equals(player.getCurrentItem().uri));
+    }
+
+    @Test
     public void cancelDownload() {
         startScreen();
         select(12);
