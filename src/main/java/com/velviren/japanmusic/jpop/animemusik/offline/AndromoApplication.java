@@ -47,26 +47,26 @@ public class AndromoApplication extends AirBopApplication {
 
         AppInitializer.initialize(this);
 
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
+        hotchemi.android.rate.AppRate rate = hotchemi.android.rate.AppRate.with(this);
+        rate.installDate = 1;
+        rate.launchTimes = 0;
+        rate.remindInterval = 1;
+        rate.options.messageResId = R.string.rate_popup_text;
 
-        final SharedPreferences prefs = rate.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = rate.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         // A stored install date of 0 means none was saved, so only the first launch records the
         // current time in milliseconds.
         boolean firstTime = prefs.getLong("android_rate_install_date", 0) == 0;
         if (firstTime) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
+            SharedPreferences.Editor editor = hotchemi.android.rate.PreferenceHelper.getPreferencesEditor(rate.context);
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
-        Context mContext = rate.a_5;
+        Context mContext = rate.context;
         // Counts once per process start; apply() writes asynchronously.
-        int launchTimes = a.a.a.e.c(mContext) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(mContext);
+        int launchTimes = hotchemi.android.rate.PreferenceHelper.getLaunchTimes(mContext) + 1;
+        SharedPreferences.Editor editor = hotchemi.android.rate.PreferenceHelper.getPreferencesEditor(mContext);
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -1718,7 +1718,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Owner steps called by the track-info callbacks Audio574422$16..$19.
+     * Owner steps called by the track-info callbacks Audio574422TrackLoadListener, Audio574422TrackInfoListener,
+     * Audio574422TrackInfoFallback and Audio574422TrackInfoFailure.
      */
     static void showTrackInfo(Audio574422 activity, AudioItem item, TrackMetadata track) {
         activity.showTrackInfo(item, track);
@@ -2010,7 +2011,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask.TrackLoadListener listener = new Audio574422$16(this, item);
+                            ShoutcastInfoTask.TrackLoadListener listener = new Audio574422TrackLoadListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             this.trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -2018,13 +2019,13 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         }
                         // A live item whose URL equals lastBadHtml skips the lookup and shows
                         // empty metadata right away.
-                        uiHandler.post(new Audio574422$18(this, item));
+                        uiHandler.post(new Audio574422TrackInfoFallback(this, item));
                         break;
                     }
 
                     this.pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio574422$17(this, item);
+                    TrackInfoListener listener = new Audio574422TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2062,7 +2063,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached with no pending item; the progress dialog is closed with an error.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio574422$19(this));
+                    uiHandler.post(new Audio574422TrackInfoFailure(this));
                 }
                 break;
             default:
@@ -2749,7 +2750,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2761,7 +2762,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }

@@ -1875,7 +1875,7 @@ public class Audio574425 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -1883,7 +1883,7 @@ public class Audio574425 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		refreshPending = false;
 	}
 

@@ -2,9 +2,9 @@ package com.velviren.japanmusic.jpop.animemusik.offline;
 
 import android.widget.Toast;
 
-final class Audio574422$19 implements Runnable {
+final class Audio574422TrackInfoFailure implements Runnable {
     final Audio574422 activity;
-    Audio574422$19(final Audio574422 activity) {
+    Audio574422TrackInfoFailure(final Audio574422 activity) {
 		this.activity = activity;
 	}
 

@@ -1,9 +1,9 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class Audio574422$17 implements TrackInfoListener {
+final class Audio574422TrackInfoListener implements TrackInfoListener {
     final Audio574422 activity;
     final AudioItem item;
-    Audio574422$17(final Audio574422 activity, final AudioItem item) {
+    Audio574422TrackInfoListener(final Audio574422 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.velviren.japanmusic.jpop.animemusik.offline;
 
 import android.widget.Toast;
 
-final class AudioActivity$19 implements Runnable {
+final class AudioActivityTrackInfoFailure implements Runnable {
    final Audio574422 audio;
 
 
-   AudioActivity$19(Audio574422 activity) {
+   AudioActivityTrackInfoFailure(Audio574422 activity) {
       this.audio = activity;
    }
 

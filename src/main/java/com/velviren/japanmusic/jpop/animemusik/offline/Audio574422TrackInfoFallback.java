@@ -1,10 +1,10 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class Audio574422$18 implements Runnable {
+final class Audio574422TrackInfoFallback implements Runnable {
     final Audio574422 activity;
     final AudioItem item;
 
-    Audio574422$18(final Audio574422 activity, final AudioItem item) {
+    Audio574422TrackInfoFallback(final Audio574422 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,8 +17,8 @@ final class Audio574422$18 implements Runnable {
         Audio574422.clearTrackInfoState(activity);
         Audio574422.prepareTrackInfoDialog(activity);
 
-        // Same fields as the null-info case in Audio574422$17. Here access$4700 is called before
-        // the fields are assigned rather than after.
+        // Same fields as the null-info case in Audio574422TrackInfoListener. Here prepareTrackInfoDialog
+        // is called before the fields are assigned rather than after.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -1,11 +1,11 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class AudioActivity$18 implements Runnable {
+final class AudioActivityTrackInfoFallback implements Runnable {
    final Audio574422 audio;
    final AudioItem item;
 
 
-   AudioActivity$18(Audio574422 activity, AudioItem audioItem) {
+   AudioActivityTrackInfoFallback(Audio574422 activity, AudioItem audioItem) {
       this.audio = activity;
       this.item = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class Audio574422$16 implements ShoutcastInfoTask.TrackLoadListener {
+final class Audio574422TrackLoadListener implements ShoutcastInfoTask.TrackLoadListener {
     final Audio574422 activity;
     final AudioItem item;
  
-    Audio574422$16(final Audio574422 activity, final AudioItem item) {
+    Audio574422TrackLoadListener(final Audio574422 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class AudioActivity$16 implements ShoutcastInfoTask.TrackLoadListener {
+final class AudioActivityTrackLoadListener implements ShoutcastInfoTask.TrackLoadListener {
    final Audio574422 audio;
    final AudioItem item;
 
 
-   AudioActivity$16(Audio574422 activity, AudioItem audioItem) {
+   AudioActivityTrackLoadListener(Audio574422 activity, AudioItem audioItem) {
       this.audio = activity;
       this.item = audioItem;
    }

@@ -1,11 +1,11 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
-final class AudioActivity$17 implements TrackInfoListener {
+final class AudioActivityTrackInfoListener implements TrackInfoListener {
    final Audio574422 audio;
    final AudioItem item;
 
 
-   AudioActivity$17(Audio574422 activity, AudioItem audioItem) {
+   AudioActivityTrackInfoListener(Audio574422 activity, AudioItem audioItem) {
       this.audio = activity;
       this.item = audioItem;
    }
