@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyleAttr, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Attribute 0 is a flag set: 0x1 keeps the width and derives the height, 0x2 does the
         // reverse, and both fit the image inside both sizes.
         fixedWidthAspect = ((attributes.getInt(0, 0x0) & 0x1) == 0x1);
