@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a flag set: 0x1 keeps the width and derives the height, 0x2 does the
+        // fixedAspect is a flag set: 0x1 keeps the width and derives the height, 0x2 does the
         // reverse, and both fit the image inside both sizes.
-        fixedWidthAspect = ((attributes.getInt(0, 0x0) & 0x1) == 0x1);
-        fixedHeightAspect = ((attributes.getInt(0, 0x0) & 0x2) == 0x2);
+        fixedWidthAspect = ((attributes.getInt(R.styleable.AspectRatioImageView_fixedAspect, 0x0) & 0x1) == 0x1);
+        fixedHeightAspect = ((attributes.getInt(R.styleable.AspectRatioImageView_fixedAspect, 0x0) & 0x2) == 0x2);
         // -1 means no reference ancestor is used.
-        referenceViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
