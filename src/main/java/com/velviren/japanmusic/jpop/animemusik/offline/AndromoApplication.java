@@ -63,10 +63,9 @@ public class AndromoApplication extends AirBopApplication {
             editor.apply();
         }
 
-        Context mContext = rate.context;
         // Counts once per process start; apply() writes asynchronously.
-        int launchTimes = hotchemi.android.rate.PreferenceHelper.getLaunchTimes(mContext) + 1;
-        SharedPreferences.Editor editor = hotchemi.android.rate.PreferenceHelper.getPreferencesEditor(mContext);
+        int launchTimes = hotchemi.android.rate.PreferenceHelper.getLaunchTimes(rate.context) + 1;
+        SharedPreferences.Editor editor = hotchemi.android.rate.PreferenceHelper.getPreferencesEditor(rate.context);
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }
