@@ -28,9 +28,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // setStatusBarColor exists only from API 21, and the window must draw system bar
         // backgrounds for the color to show.
         if (Build.VERSION.SDK_INT >= 21) {
-            Window w2 = getWindow();
-            w2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w2.setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
         }
 
         // Must come before the findViewById calls below, which find nothing until the layout is
