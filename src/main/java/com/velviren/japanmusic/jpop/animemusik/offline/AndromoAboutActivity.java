@@ -27,7 +27,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21, and the window must draw system bar
         // backgrounds for the color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
