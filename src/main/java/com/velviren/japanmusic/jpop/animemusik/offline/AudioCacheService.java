@@ -485,13 +485,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * Only QUEUED or DOWNLOADING items are cancelled. The outcome arrives later as a CANCELLED
      * broadcast.
      */
-    public final void cancelDownload(String video) {
-        if (cacheMap != null && video != null && video.length() > 0) {
-            CacheItem.DownloadStatus status = cacheMap.getStatus(video);
+    public final void cancelDownload(String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            CacheItem.DownloadStatus status = cacheMap.getStatus(fromUri);
             if (status == CacheItem.DownloadStatus.QUEUED
                 ||  status == CacheItem.DownloadStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", video);
+                intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
@@ -504,13 +504,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * a background task. Returns false if there is no map, the key is empty, storage is
      * unavailable or the item is not downloaded.
      */
-    public final boolean deleteCachedFile(String video) {
-        if (cacheMap != null && video != null && video.length() > 0) {
+    public final boolean deleteCachedFile(String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!CachePreferences.isStorageAvailable()) {
                 return false;
             }
-            if (cacheMap.isDownloaded(video)) {
-                String path = cacheMap.getPath(video);
+            if (cacheMap.isDownloaded(fromUri)) {
+                String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -519,19 +519,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 if (success) {
                                     // After deletion the item stays in the map as READY but is no
                                     // longer marked downloaded.
-                                    cacheMap.setDownloaded(video, false);
-                                    cacheMap.setStatus(video, CacheItem.DownloadStatus.READY);
-                                    broadcastDeleted(video, path);
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(video,getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri,getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
                         // A file already gone from disk is only cleared in the map. No DELETED
                         // broadcast is sent here.
-                        cacheMap.setDownloaded(video, false);
-                        cacheMap.setStatus(video, CacheItem.DownloadStatus.READY);
+                        cacheMap.setDownloaded(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
                     }
                 }
                 return true;
