@@ -543,40 +543,40 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     /**
      * Without a map, an empty item is returned instead of null.
      */
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean hasEntry(String filename){
+    public final boolean hasEntry(String uri){
         if (cacheMap != null) {
-            return cacheMap.contains(filename);
+            return cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isAvailable(String filename){
+    public final boolean isAvailable(String uri){
         if (cacheMap != null) {
-            return cacheMap.isDownloaded(filename);
+            return cacheMap.isDownloaded(uri);
         }
         return false;
     }
 
-    public final void setPinned(String filename, boolean pinned) {
+    public final void setPinned(String uri, boolean pinned) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(filename, pinned);
+            cacheMap.setDownloaded(uri, pinned);
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress2(String uri, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(uri, progress);
     }
 
-    public final void setStatus(String filename, CacheItem.DownloadStatus status) {
+    public final void setStatus(String uri, CacheItem.DownloadStatus status) {
         if (cacheMap != null)
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(uri, status);
     }
 
     public final String getFilePath(String filename){
