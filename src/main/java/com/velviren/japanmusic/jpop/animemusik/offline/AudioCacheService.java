@@ -1003,20 +1003,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         super.onLowMemory();
     }
 
-    final void broadcastDownloading(String filename, String path) {
+    final void broadcastDownloading(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", filename);
+        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String filename, String path) {
+    final void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", filename);
+        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1045,11 +1045,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", filename);
+        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1062,12 +1062,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.velviren.japanmusic.jpop.animemusik.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FILE", filename);
+        intent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
