@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // Must be read before the URI is removed from pendingUrls below. Checked
                         // afterwards, isPending would always be false and the counter would never
                         // go down for downloads started outside the active cache.
-                        boolean byCustomer = currentCache || isPending(fromUri);
+                        boolean removeStatusBar = currentCache || isPending(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                         }
                         broadcastDownloaded(fromUri, path);
-                        if (byCustomer) {
+                        if (removeStatusBar) {
                             activeTasks--;
                             if (activeTasks <= 0) {
                                 activeTasks = 0;
