@@ -597,8 +597,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velviren.japanmusic.jpop.animemusik.offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String fromUri = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.AUTOPLAY",false);
                     if (autoplay) {
@@ -611,14 +611,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             } catch (PendingIntent.CanceledException wtf) { }
                         }
                     }
-                    if (isPending(filename)) {
+                    if (isPending(fromUri)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(filename);
+                            pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(fromUri, path);
                         activeTasks--;
                         if (activeTasks <= 0) {
                             activeTasks = 0;
@@ -626,15 +626,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             } else if ("com.velviren.japanmusic.jpop.animemusik.offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPending(filename)) {
+                String fromUri = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(filename);
+                            pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
@@ -648,11 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     }
                 }
             } else if ("com.velviren.japanmusic.jpop.animemusik.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (isPending(filename)) {
+                String fromUri = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(filename);
+                            pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
