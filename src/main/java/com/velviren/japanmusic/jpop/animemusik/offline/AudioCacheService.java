@@ -300,8 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    String key = "notfound_" + filename;
-                    notfound = prefs.getBoolean(key, false);
+                    notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notfound && !filename.equals(currentFilename)) {
@@ -368,9 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * lastSaveTime alone, so this stays true after them.
      */
     private boolean needsSave() {
-        long lastChange = lastChangeTime;
-        long lastSave = lastSaveTime;
-        return (lastChange > lastSave);
+        return lastChangeTime > lastSaveTime;
     }
 
     private void addPending(String fromUri) {
@@ -442,8 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             new File(cacheMap.getDirectory()).mkdirs();
             // A new local path is reserved for the URI before the download starts. TO_PATH is read
             // back from the map, so the downloader writes where the map points.
-            String connectedUri = cacheMap.newPath(fromUri);
-            cacheMap.setPath(fromUri, connectedUri);
+            cacheMap.setPath(fromUri, cacheMap.newPath(fromUri));
             Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.FROM_URI", fromUri);
             downloadIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TO_PATH", cacheMap.getPath(fromUri));
@@ -1115,8 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = "notfound_" + filename;
-                editor.putBoolean(key, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
