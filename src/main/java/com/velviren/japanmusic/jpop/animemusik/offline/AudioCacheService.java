@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private void persistCurrent() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
