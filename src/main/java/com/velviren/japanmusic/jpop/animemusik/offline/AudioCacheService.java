@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id must match the builder's
         // "audio_cache". Low importance, with no badge, light or vibration, and hidden on the lock
         // screen.
