@@ -50,12 +50,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Set app version

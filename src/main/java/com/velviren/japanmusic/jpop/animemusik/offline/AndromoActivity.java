@@ -60,7 +60,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isParentReachable()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
