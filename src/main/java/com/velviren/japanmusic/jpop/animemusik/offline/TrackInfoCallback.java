@@ -1,11 +1,11 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
 final class TrackInfoCallback implements TrackInfoListener {
-  final Audio574418 outer;
+  final Audio574418 activity;
   final AudioItem item;
 
   TrackInfoCallback(final Audio574418 activity, final AudioItem audioItem) {
-    outer = activity;
+    this.activity = activity;
     item = audioItem;
   }
 
@@ -15,24 +15,24 @@ final class TrackInfoCallback implements TrackInfoListener {
    */
   @Override
   public final void onTrackInfoLoaded(final TrackInfo rawTrackInfo) {
-    outer.removeDialog(3);
-    outer.clearTrackInfoState();
+    activity.removeDialog(3);
+    activity.clearTrackInfoState();
     // Title and description always come from the item, never from the fetched info.
-    outer.trackInfoTitle = item.title;
+    activity.trackInfoTitle = item.title;
     if (rawTrackInfo != null) {
-      outer.trackInfoArtist = rawTrackInfo.artist;
-      outer.trackInfoAlbum = rawTrackInfo.album;
-      outer.trackInfoYear = rawTrackInfo.year;
+      activity.trackInfoArtist = rawTrackInfo.artist;
+      activity.trackInfoAlbum = rawTrackInfo.album;
+      activity.trackInfoYear = rawTrackInfo.year;
     } else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfoViews();
-    outer.showingTrackInfo = true;
-    outer.prepareTrackInfoDialog();
-    outer.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.prepareTrackInfoDialog();
+    activity.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.velviren.japanmusic.jpop.animemusik.offline;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-  final Audio574418 outer;
+  final Audio574418 activity;
 
   TrackInfoErrorRunnable(final Audio574418 activity) {
-    outer = activity;
+    this.activity = activity;
   }
 
   /**
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package com.velviren.japanmusic.jpop.animemusik.offline;
 
 final class TrackInfoFallbackRunnable implements Runnable {
-  final Audio574418 outer;
+  final Audio574418 activity;
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(final Audio574418 activity, final AudioItem paramAudioItem) {
-    outer = activity;
-    item = paramAudioItem;
+  TrackInfoFallbackRunnable(final Audio574418 activity, final AudioItem audioItem) {
+    this.activity = activity;
+    item = audioItem;
   }
 
   /**
@@ -15,17 +15,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    outer.removeDialog(3);
-    outer.clearTrackInfoState();
-    outer.prepareTrackInfoDialog();
-    outer.trackInfoTitle = item.title;
-    outer.trackInfoArtist = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfoViews();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    activity.removeDialog(3);
+    activity.clearTrackInfoState();
+    activity.prepareTrackInfoDialog();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }
