@@ -81,7 +81,7 @@ public class Audio574418 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask metadataLoadTask;
-    volatile String currentTrackId;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean shouldAutoPlay;
     private boolean retainingInstance;
@@ -314,7 +314,7 @@ public class Audio574418 extends AndromoActivity
             // pending dialog even when ShowingTrackInfo was false.
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            currentTrackId = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -644,7 +644,7 @@ public class Audio574418 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", currentTrackId);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1602,11 +1602,11 @@ public class Audio574418 extends AndromoActivity
     void refreshTrackInfoViews() {}
 
     /**
-     * True only for a non-null uri that differs from currentTrackId, which is saved and restored
+     * True only for a non-null uri that differs from lastBadHtml, which is saved and restored
      * under "LastBad7Html".
      */
     private boolean shouldFetchStreamInfo(String url) {
-        return url != null && !url.equals(currentTrackId);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class Audio574418 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A stream whose uri equals currentTrackId is not queried again; its info is
+                    // A stream whose uri equals lastBadHtml is not queried again; its info is
                     // shown with empty metadata instead.
                     if (shouldFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;

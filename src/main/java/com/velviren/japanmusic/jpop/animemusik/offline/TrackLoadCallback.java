@@ -18,9 +18,9 @@ final class TrackLoadCallback implements ShoutcastInfoTask.TrackLoadListener {
   }
 
   @Override
-  public final void onTrackLoadError(final String html, final int status) {
-    // Only statuses -3 and -1 keep the returned html; other errors are dropped.
-    if (status == -3 || status == -1)
-      activity.currentTrackId = html;
+  public final void onTrackLoadError(final String url, final int code) {
+    // Only codes -3 and -1 keep the stream's url; other errors are dropped.
+    if (code == -3 || code == -1)
+      activity.lastBadHtml = url;
   }
 }
