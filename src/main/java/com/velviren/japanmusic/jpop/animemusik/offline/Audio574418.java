@@ -59,7 +59,7 @@ public class Audio574418 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentActivityChecker playbackHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     private int backgroundTint;
     private String statusText;
     private AudioService service;
@@ -109,7 +109,7 @@ public class Audio574418 extends AndromoActivity
     private PlayerType queuedPlayerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTitleColor = -536870913;
-    private int blinkColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneSupported = true;
@@ -201,7 +201,7 @@ public class Audio574418 extends AndromoActivity
      * While paused, the current time flashes. Each tick flips its visibility, starting with
      * hidden. stopBlinking always leaves it visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -241,7 +241,7 @@ public class Audio574418 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return playbackHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -391,7 +391,7 @@ public class Audio574418 extends AndromoActivity
 
     /**
      * A color of -1 means the control color is derived from the toolbar theme; with no theme the
-     * current color is kept. blinkColor is the inactive variant, used for shuffle and repeat when
+     * current color is kept. inactiveColor is its dimmed variant, used for shuffle and repeat when
      * they are off.
      */
     private void applyControlColors(int color) {
@@ -403,10 +403,10 @@ public class Audio574418 extends AndromoActivity
         } else {
             toolbarTitleColor = color;
         }
-        blinkColor = toolbarTitleColor;
+        inactiveColor = toolbarTitleColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            blinkColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), toolbarTitleColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), toolbarTitleColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -434,11 +434,11 @@ public class Audio574418 extends AndromoActivity
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null) {
@@ -2270,14 +2270,14 @@ public class Audio574418 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
                     button.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2289,7 +2289,7 @@ public class Audio574418 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2302,7 +2302,7 @@ public class Audio574418 extends AndromoActivity
                     return;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2352,8 +2352,8 @@ public class Audio574418 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2426,8 +2426,8 @@ public class Audio574418 extends AndromoActivity
     }
 
     private void startBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
