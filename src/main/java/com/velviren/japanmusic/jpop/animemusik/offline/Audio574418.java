@@ -2382,9 +2382,9 @@ public class Audio574418 extends AndromoActivity
      */
     private void applyStreamMetadata(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2392,14 +2392,14 @@ public class Audio574418 extends AndromoActivity
                     .append(getString(metadata.onlineFlag != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -2595,10 +2595,10 @@ public class Audio574418 extends AndromoActivity
                     .equals(action)
                     && "com.velviren.japanmusic.jpop.animemusik.offline.Audio574418.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name; valueOf throws on anything else.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2644,10 +2644,10 @@ public class Audio574418 extends AndromoActivity
                 return;
             }
             if ("com.velviren.japanmusic.jpop.animemusik.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.STATE");
+                String stateName = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.STATE");
                 intent.getIntExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlaybackState name; valueOf throws on null or on anything else.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (service != null) {
                             setStatusText(service.getNowPlayingText());
@@ -2702,25 +2702,25 @@ public class Audio574418 extends AndromoActivity
             }
             if ("com.velviren.japanmusic.jpop.animemusik.offline.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A title that arrives while stopped is blanked when
                 // a real title is already shown.
-                if (stringExtra != null && stringExtra.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setStatusText(stringExtra);
+                setStatusText(nowPlayingText);
                 return;
             }
             if (!"com.velviren.japanmusic.jpop.animemusik.offline.broadcast.TRACK_CHANGED".equals(action)
                     && "com.velviren.japanmusic.jpop.animemusik.offline.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setStatusText(stringExtra);
+                String errorMessage = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
