@@ -770,7 +770,7 @@ public class Audio574418 extends AndromoActivity
             activePlaylist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && service != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && service != null) {
             service.setPlaylist(activePlaylist);
             service.startIndex = 0;
             service.setAutoPlay(false);
@@ -2395,13 +2395,13 @@ public class Audio574418 extends AndromoActivity
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2444,7 +2444,7 @@ public class Audio574418 extends AndromoActivity
                 Playlist.beginSync();
                 // Position is carried over only from a different instance describing the same
                 // list. If the service already holds activePlaylist there is nothing to copy.
-                if (!servicePlaylist.matchesObject((Object) activePlaylist)) {
+                if (!servicePlaylist.matchesObject(activePlaylist)) {
                     // The service is busy with an unrelated list, so it is left alone and this
                     // playlist is not handed over.
                     if (!servicePlaylist.matches(playlist)) {
