@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1836,7 +1835,7 @@ public class Audio574418 extends AndromoActivity
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
                                 new TrackLoadCallback(this, item));
                         metadataLoadTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     handler.post(new TrackInfoFallbackRunnable(this, item));
@@ -1854,7 +1853,7 @@ public class Audio574418 extends AndromoActivity
                         // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1873,7 +1872,7 @@ public class Audio574418 extends AndromoActivity
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 metadataLoadTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no item to describe, the progress dialog is removed on a later turn of the
