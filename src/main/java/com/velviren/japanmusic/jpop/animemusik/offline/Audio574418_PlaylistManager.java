@@ -248,9 +248,7 @@ public class Audio574418_PlaylistManager extends IntentService{
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever is current. If nothing has been loaded or expanded, savePlaylist
 				// reports ERROR_SAVING.
-				Playlist p2 = currentPlaylist;
-				String fileName2 = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p2,fileName2);
+				savePlaylist(currentPlaylist,intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand()
