@@ -82,8 +82,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs, passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Sent to SetRingtoneService as RINGTONE_TYPE. getRingtoneTypeName accepts only these three

@@ -11,10 +11,9 @@ final class Audio574422TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         // Remove loading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
 
-        // Only removes dialog 3 and shows a toast. No fields change, and infoLoaded keeps its
-        // previous value.
+        // Only removes the progress dialog and shows a toast; no fields change.
         Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -12,7 +12,7 @@ final class Audio574422TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // Remove loading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
 
         Audio574422.clearTrackInfoState(activity);
         Audio574422.prepareTrackInfoDialog(activity);
@@ -29,6 +29,6 @@ final class Audio574422TrackInfoFallback implements Runnable {
         Audio574422.refreshTrackInfoViews(activity);
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio574422.DIALOG_TRACK_INFO);
     }
 }

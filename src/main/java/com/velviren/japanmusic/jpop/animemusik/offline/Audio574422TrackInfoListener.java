@@ -11,7 +11,7 @@ final class Audio574422TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         // Remove loading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
 
         Audio574422.clearTrackInfoState(activity);
 
@@ -34,10 +34,10 @@ final class Audio574422TrackInfoListener implements TrackInfoListener {
 
         Audio574422.refreshTrackInfoViews(activity);
 
-        // Set only after every field is filled, just before dialog 2 is shown.
+        // Set only after every field is filled, just before the info dialog is shown.
         activity.showingTrackInfo = true;
 
         Audio574422.prepareTrackInfoDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio574422.DIALOG_TRACK_INFO);
     }
 }

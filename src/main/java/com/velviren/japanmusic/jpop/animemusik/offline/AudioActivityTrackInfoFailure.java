@@ -12,7 +12,7 @@ final class AudioActivityTrackInfoFailure implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
       // Duration 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
    }

@@ -16,7 +16,7 @@ final class AudioActivityTrackInfoFallback implements Runnable {
     */
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
       Audio574422.clearTrackInfoState(this.audio);
       // Refreshes right after the reset, before the new fields are assigned.
       Audio574422.prepareTrackInfoDialog(this.audio);
@@ -28,6 +28,6 @@ final class AudioActivityTrackInfoFallback implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       Audio574422.refreshTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio574422.DIALOG_TRACK_INFO);
    }
 }

@@ -12,8 +12,8 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-      // Dialog 3 is closed before dialog 2 opens.
-      this.audio.removeDialog(3);
+      // The progress dialog is closed before the info dialog opens.
+      this.audio.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
       Audio574422.clearTrackInfoState(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       // With null info the fields are blanked so nothing carries over from the previous track.
@@ -34,6 +34,6 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
       // Set before the refresh so the view is drawn with the new info.
       this.audio.showingTrackInfo = true;
       Audio574422.prepareTrackInfoDialog(this.audio);
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio574422.DIALOG_TRACK_INFO);
    }
 }
