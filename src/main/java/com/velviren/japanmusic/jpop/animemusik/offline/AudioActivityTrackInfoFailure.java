@@ -13,7 +13,6 @@ final class AudioActivityTrackInfoFailure implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
