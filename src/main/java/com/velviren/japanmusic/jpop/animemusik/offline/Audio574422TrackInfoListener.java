@@ -17,7 +17,7 @@ final class Audio574422TrackInfoListener implements TrackInfoListener {
 
         activity.trackInfoTitle = item.title;
 
-        // A null info still completes: artist, album and genre become empty strings, while title
+        // A null info still completes: artist, album and year become empty strings, while title
         // and description come from item.
         if (info != null) {
         	activity.trackInfoArtist = info.artist;

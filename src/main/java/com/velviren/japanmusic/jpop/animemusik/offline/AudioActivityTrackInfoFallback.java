@@ -18,7 +18,7 @@ final class AudioActivityTrackInfoFallback implements Runnable {
    public final void run() {
       this.audio.removeDialog(Audio574422.DIALOG_TRACK_INFO_PROGRESS);
       Audio574422.clearTrackInfoState(this.audio);
-      // Refreshes right after the reset, before the new fields are assigned.
+      // Resets the scroll offset before the new fields are assigned.
       Audio574422.prepareTrackInfoDialog(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";

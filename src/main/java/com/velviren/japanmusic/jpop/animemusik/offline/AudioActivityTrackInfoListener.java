@@ -31,7 +31,7 @@ final class AudioActivityTrackInfoListener implements TrackInfoListener {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       Audio574422.refreshTrackInfoViews(this.audio);
-      // Set before the refresh so the view is drawn with the new info.
+      // Set before showDialog so onPrepareDialog fills the view with the new info.
       this.audio.showingTrackInfo = true;
       Audio574422.prepareTrackInfoDialog(this.audio);
       this.audio.showDialog(Audio574422.DIALOG_TRACK_INFO);
