@@ -15,14 +15,14 @@ final class Audio574422TrackLoadListener implements ShoutcastInfoTask.TrackLoadL
     }
 
     @Override
-	public final void onTrackLoadError(final String text, final int resultType) {
-		// Keep the text for these error types
+	public final void onTrackLoadError(final String url, final int resultType) {
+		// Keep the URL for these error types
 		switch (resultType) {
-		// Only result types -3 and -1 store the text. Any other type leaves lastBadHtml holding
+		// Only result types -3 and -1 store the URL. Any other type leaves lastBadHtml holding
 		// its previous value.
 		case -3:
 		case -1:
-			activity.lastBadHtml = text;
+			activity.lastBadHtml = url;
 		}
 	}
 }

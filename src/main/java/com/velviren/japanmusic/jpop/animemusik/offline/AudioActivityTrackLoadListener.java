@@ -16,10 +16,10 @@ final class AudioActivityTrackLoadListener implements ShoutcastInfoTask.TrackLoa
    }
 
    @Override
-   public final void onTrackLoadError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
+   public final void onTrackLoadError(String url, int code) {
+      // Only codes -3 and -1 keep the URL; any other error code is ignored.
       if(code == -3 || code == -1) {
-         this.audio.lastBadHtml = html;
+         this.audio.lastBadHtml = url;
       }
 
    }
