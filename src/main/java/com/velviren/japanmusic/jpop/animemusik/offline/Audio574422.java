@@ -1725,16 +1725,16 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, track);
     }
 
-    static void clearTrackInfoState(Audio574422 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackInfoItem = null;
+    static void clearTrackInfoState(Audio574422 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
 
-    static void prepareTrackInfoDialog(Audio574422 a) {
-        a.trackInfoScrollY = 0;
+    static void prepareTrackInfoDialog(Audio574422 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackInfoViews(Audio574422 a) {
+    static void refreshTrackInfoViews(Audio574422 activity) {
     }
 
     /**
