@@ -132,7 +132,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int listThemeColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no permission request is pending; pendingItemIndex follows the same rule.
      */
@@ -359,9 +359,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color hasn't been read yet.
-        if (listThemeColor == -1) {
-            listThemeColor = AppLabel.getLabelId(this);
+        // -1 means the label id hasn't been read yet.
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
 
         // Records that a track-info fetch was in progress before recreation; it shortens the
@@ -1221,7 +1221,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, listThemeColor));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1371,7 +1371,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, listThemeColor));
+                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
