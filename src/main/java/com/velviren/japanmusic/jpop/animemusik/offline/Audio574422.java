@@ -343,13 +343,13 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleimageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleimageButton != null) {
-            shuffleimageButton.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatimageButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatimageButton != null) {
-            repeatimageButton.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1745,21 +1745,21 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata track) {
         if (track != null && track != TrackMetadata.empty()) {
-            String text = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + text + text + track.getSongTitle();
+                trackInfoTitle = item.title + newline + newline + track.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            int intStatus = track.onlineFlag != 0 ?
+            int statusId = track.onlineFlag != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             trackInfoShoutcast =
-                    getString(intStatus) + text +
-                            getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + text +
-                            getString(R.string.metadata_peak_listeners, track.peakListeners) + text +
-                            getString(R.string.metadata_max_listeners, track.maxListeners) + text +
+                    getString(statusId) + newline +
+                            getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + newline +
+                            getString(R.string.metadata_peak_listeners, track.peakListeners) + newline +
+                            getString(R.string.metadata_max_listeners, track.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, track.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2819,7 +2819,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
 
                 SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only drags by the user seek, and only while the service holds this
                         // playlist; the time text follows the drag either way.
                         if (fromUser && audioService != null) {
@@ -2831,11 +2831,11 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekBar2) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBar2) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 };
                 this.seekBar.setOnSeekBarChangeListener(listener);
