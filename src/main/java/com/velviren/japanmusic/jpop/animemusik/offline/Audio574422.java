@@ -1243,11 +1243,9 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
      * filtered through it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean playingCurrentPlaylist =
-                audioService != null &&
+        return audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist());
-        return playingCurrentPlaylist;
     }
 
     /**
@@ -1397,13 +1395,12 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent with its old extras.
                         int streamRequestCode = RequestCodeGenerator.next();
 
-                        Playlist p = playlist;
                         String title = item.title;
                         final Intent streamIntent = new Intent("com.velviren.japanmusic.jpop.animemusik.offline.audio.action.PLAY", null, this, AudioService.class);
                         streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", adapterIndex);
                         streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         streamIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio574422_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2589,9 +2586,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            boolean changed = result;
             // doInBackground never returns null, so unboxing the result here cannot throw.
-            if (!this.isCancelled() && changed == true && activity.recyclerView != null) {
+            if (!this.isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2604,9 +2600,6 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return changed;
             }
 
@@ -2787,8 +2780,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     // shows nothing or the no-track label, so an error or status message already
                     // showing survives.
                     if (this.trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitleText(title);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // A position or duration of -1 shows 0:00 in the time text.
@@ -2839,8 +2831,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 this.seekBar.setOnSeekBarChangeListener(listener);
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayButtons(isPlaying);
+                updatePlayButtons(audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
@@ -2945,8 +2936,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    indicator.setColorFilter(accentColor);
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
