@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -421,8 +422,8 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A track-info dialog that is showing or being fetched passes a maximum age of 0.
-                // Otherwise the age is 86,400,000 ms: 24 h × 60 min × 60 s × 1000 ms.
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000L;
+                // Otherwise the age is one day.
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
             } else {
                 // Without a saved playlist, the list is built directly from the track resource
@@ -632,7 +633,7 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio574422_PlaylistManager extends IntentService {
 	/** Shared preferences key of the status. */
 	private static final String KEY_STATUS = "STATUS";
 	/** Maximum age of a loaded playlist file (one day) when the intent doesn't specify one. */
-	private static final long DEFAULT_MAX_AGE_MS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * The current form of the playlist, either as loaded from file or as expanded.
