@@ -20,11 +20,11 @@ final class AudioTrackLoadListener implements ShoutcastInfoTask.TrackLoadListene
 	}
 
 	@Override
-	public final void onTrackLoadError(final String trackHtml, final int errorType) {
-		// Keep the response only for these two error types.
+	public final void onTrackLoadError(final String url, final int errorType) {
+		// Keep the failed URL only for these two error types.
 		if (errorType == -3 ||
 				errorType == -1) {
-			owner.lastBadHtml = trackHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }
