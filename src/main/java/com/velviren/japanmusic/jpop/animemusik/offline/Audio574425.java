@@ -276,9 +276,9 @@ public class Audio574425 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
 		if( stub != null ) {
 			stub.setLayoutResource( R.layout.music_controls );
-			// -1 is View.NO_ID. The inflated root keeps the id from its own layout instead of
+			// The inflated root keeps the id from its own layout instead of
 			// having it overwritten.
-			stub.setInflatedId( -1 );
+			stub.setInflatedId( View.NO_ID );
 			View v = stub.inflate();
 			if( v == null )
 				stub.setVisibility( View.GONE );
