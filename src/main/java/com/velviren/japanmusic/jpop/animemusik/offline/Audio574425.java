@@ -320,7 +320,7 @@ public class Audio574425 extends AndromoActivity
 			// The keys read here must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A track-info request that was still running counts as showing info, so the playlist
 			// load below uses a maximum age of 0.
 			if( pendingItem != null )
@@ -743,7 +743,7 @@ public class Audio574425 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if( adapter != null )
-			item = (AudioItem) adapter.getItem( which );
+			item = adapter.getItem( which );
 		if( item == null || audioService == null ) return;
 
 		audioService.setPlaylist( playlist );
@@ -2158,7 +2158,7 @@ public class Audio574425 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null ) {
 				Playlist.beginSync();
-				if( !serviceList.matchesObject( (Object) playlist ) ) {
+				if( !serviceList.matchesObject( playlist ) ) {
 					if( !serviceList.matches( newList ) )
 						return;
 					int index = serviceList.getCurrentIndex();
@@ -2511,7 +2511,7 @@ public class Audio574425 extends AndromoActivity
 					}
 				}
 			}
-			return new Boolean( changed );
+			return changed;
 		}
 
 		@Override
