@@ -803,13 +803,13 @@ public class Audio574425 extends AndromoActivity
 			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
 				playlist.shuffle();
 		}
-		Playlist listCopy = audioService == null ? null : audioService.getPlaylist();
-		if( listCopy != null ) {
-			listCopy.shuffleMode = shuffleMode;
+		Playlist serviceList = audioService == null ? null : audioService.getPlaylist();
+		if( serviceList != null ) {
+			serviceList.shuffleMode = shuffleMode;
 			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
-				boolean resync = playlist == null ? true : !listCopy.isIdentical( playlist );
+				boolean resync = playlist == null ? true : !serviceList.isIdentical( playlist );
 				if( resync )
-					listCopy.shuffle();
+					serviceList.shuffle();
 			}
 		}
 		updateShuffleIcon( shuffleMode );
@@ -1005,11 +1005,11 @@ public class Audio574425 extends AndromoActivity
 					String title = audioService.getNowPlayingText();
 					if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						s = getString( R.string.listening_to, title );
-					AudioItem item2 = audioService.getCurrentItem();
-					if( item2 != null && item2.isRemote() ) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if( currentItem != null && currentItem.isRemote() ) {
 						if( s.length() > 0 )
 							s += " ";
-						s += item2.uri;
+						s += currentItem.uri;
 					}
 				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					s = describeTrack( playlist.getCurrentItem() );
@@ -1122,9 +1122,9 @@ public class Audio574425 extends AndromoActivity
 		case 4:
 			if( shareMenuEnabled ) {
 				if( playlist != null ) {
-					AudioItem item2 = playlist.getItem( j );
-					if( item2 != null ) {
-						String s = describeTrack( item2 );
+					AudioItem selectedItem = playlist.getItem( j );
+					if( selectedItem != null ) {
+						String s = describeTrack( selectedItem );
 						if( s.length() == 0 )
 							s = getString( R.string.listening_to, AppLabel.getLabel( this, fallbackNameIndex ) );
 						intent = new Intent( Intent.ACTION_SEND );
@@ -1156,7 +1156,7 @@ public class Audio574425 extends AndromoActivity
 					// Each PendingIntent gets its own request code. With flags 0, a PendingIntent
 					// that matches an existing one in action, component and request code reuses
 					// the existing one and its old extras.
-					int requestCode2 = RequestCodeGenerator.next();
+					int playRequestCode = RequestCodeGenerator.next();
 					// The play request below loads this list from its file when the service holds
 					// another list, so the file is written first.
 					savePlaylist();
@@ -1172,7 +1172,7 @@ public class Audio574425 extends AndromoActivity
 						playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TITLE", title );
 					Intent loadIntent = Audio574425_PlaylistManager.createLoadIntent( this, "Audio574425_playlist.json" );
 					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
-					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode2, playIntent, 0 );
+					PendingIntent pendingIntent = PendingIntent.getService( this, playRequestCode, playIntent, 0 );
 					if( pendingIntent != null ) {
 						// When the cache service is bound, the download goes to it directly.
 						// Otherwise an intent starts the service with the same uri and autoplay
@@ -1290,8 +1290,8 @@ public class Audio574425 extends AndromoActivity
 	 * requestCode and pendingTrackIndex hold the pending request across the asynchronous
 	 * permission flow. Every path that ends the flow resets both to -1.
 	 */
-	private void requestStoragePermission( int requestCode2, int which ) {
-		this.requestCode = requestCode2;
+	private void requestStoragePermission( int requestCode, int which ) {
+		this.requestCode = requestCode;
 		this.pendingTrackIndex = which;
 		if( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 			if( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
@@ -1322,10 +1322,10 @@ public class Audio574425 extends AndromoActivity
 			}
 			// When granted, the sound is set in onRequestPermissionsResult under the same request
 			// code.
-			ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode2 );
+			ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode );
 			return;
 		}
-		switch( requestCode2 ) {
+		switch( requestCode ) {
 		case 1:
 			setTrackAsSound( which, RingtoneManager.TYPE_RINGTONE );
 			break;
@@ -1382,8 +1382,8 @@ public class Audio574425 extends AndromoActivity
 	/**
 	 * Request WRITE_SETTINGS permission
 	 */
-	private void requestWriteSettings( int requestCode2, int which ) {
-		this.requestCode = requestCode2;
+	private void requestWriteSettings( int requestCode, int which ) {
+		this.requestCode = requestCode;
 		this.pendingTrackIndex = which;
 		showPermissionDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener() {
 			@Override
