@@ -100,9 +100,9 @@ public class Audio574425 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means no index has been picked yet. onCreate picks one.
+	 * Resource id of the app label for share texts. -1 means onCreate has not read it yet.
 	 */
-	int fallbackNameIndex = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 means no sound or permission request is pending. The request code holds 1 to 3 while one
 	 * is.
@@ -310,8 +310,8 @@ public class Audio574425 extends AndromoActivity
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if( fallbackNameIndex == -1 )
-			fallbackNameIndex = AppLabel.getLabelId( this );
+		if( appLabelId == -1 )
+			appLabelId = AppLabel.getLabelId( this );
 
 		boolean showTrackInfo;
 		if( savedInstanceState != null ) {
@@ -1015,7 +1015,7 @@ public class Audio574425 extends AndromoActivity
 					s = describeTrack( playlist.getCurrentItem() );
 				}
 				if( s.length() == 0 )
-					s = getString( R.string.listening_to, AppLabel.getLabel( this, fallbackNameIndex ) );
+					s = getString( R.string.listening_to, AppLabel.getLabel( this, appLabelId ) );
 				intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, s );
@@ -1087,9 +1087,9 @@ public class Audio574425 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected( MenuItem item ) {
-		int j = item.getItemId();
+		int which = item.getItemId();
 		// An item id of -1 carries no track index, so it goes to the superclass.
-		if( j == -1 )
+		if( which == -1 )
 			return super.onContextItemSelected( item );
 		Intent intent = null;
 		switch( item.getGroupId() ) {
@@ -1098,35 +1098,35 @@ public class Audio574425 extends AndromoActivity
 		case 1:
 			if( ringtoneMenuEnabled ) {
 				if( canWriteSettings() )
-					requestStoragePermission( 1, j );
+					requestStoragePermission( 1, which );
 				else
-					requestWriteSettings( 1, j );
+					requestWriteSettings( 1, which );
 			}
 			break;
 		case 2:
 			if( notificationMenuEnabled ) {
 				if( canWriteSettings() )
-					requestStoragePermission( 2, j );
+					requestStoragePermission( 2, which );
 				else
-					requestWriteSettings( 2, j );
+					requestWriteSettings( 2, which );
 			}
 			break;
 		case 3:
 			if( alarmMenuEnabled ) {
 				if( canWriteSettings() )
-					requestStoragePermission( 3, j );
+					requestStoragePermission( 3, which );
 				else
-					requestWriteSettings( 3, j );
+					requestWriteSettings( 3, which );
 			}
 			break;
 		case 4:
 			if( shareMenuEnabled ) {
 				if( playlist != null ) {
-					AudioItem selectedItem = playlist.getItem( j );
+					AudioItem selectedItem = playlist.getItem( which );
 					if( selectedItem != null ) {
 						String s = describeTrack( selectedItem );
 						if( s.length() == 0 )
-							s = getString( R.string.listening_to, AppLabel.getLabel( this, fallbackNameIndex ) );
+							s = getString( R.string.listening_to, AppLabel.getLabel( this, appLabelId ) );
 						intent = new Intent( Intent.ACTION_SEND );
 						intent.setType( "text/plain" );
 						intent.putExtra( Intent.EXTRA_TEXT, s );
@@ -1141,7 +1141,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 6:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.getItem( j );
+				AudioItem selectedItem = playlist.getItem( which );
 				if( selectedItem != null ) {
 					selectedItem.source.isLive();
 					pendingItem = selectedItem;
@@ -1151,7 +1151,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 11:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.getItem( j );
+				AudioItem selectedItem = playlist.getItem( which );
 				if( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive() ) {
 					// Each PendingIntent gets its own request code. With flags 0, a PendingIntent
 					// that matches an existing one in action, component and request code reuses
@@ -1163,7 +1163,7 @@ public class Audio574425 extends AndromoActivity
 					Playlist currentList = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent( "com.velviren.japanmusic.jpop.animemusik.offline.audio.action.PLAY", null, this, AudioService.class );
-					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", j );
+					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.TRACK_INDEX", which );
 					playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYER_TYPE", 0 );
 					if( currentList != null )
 						playIntent.putExtra( "com.velviren.japanmusic.jpop.animemusik.offline.extra.PLAYLIST_ID", currentList.id );
@@ -1195,7 +1195,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 12:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.getItem( j );
+				AudioItem selectedItem = playlist.getItem( which );
 				if( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive() ) {
 					if( cacheService != null )
 						cacheService.download( selectedItem.uri );
@@ -1210,32 +1210,32 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 13:
 			if( playlist != null && cacheService != null ) {
-				AudioItem selectedItem = playlist.getItem( j );
+				AudioItem selectedItem = playlist.getItem( which );
 				if( selectedItem != null )
 					cacheService.cancelDownload( selectedItem.uri );
 			}
 			break;
 		case 14:
-			playTrack( j );
+			playTrack( which );
 			getEventKey();
 			getActivityTitleForAnalytics();
 			break;
 		case 15:
-			playTrack( j );
+			playTrack( which );
 			getEventKey();
 			getActivityTitleForAnalytics();
 			break;
 		case 16:
 			// Pause and stop act only on the track the service is currently playing from this
 			// list.
-			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( j ) ) {
+			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( which ) ) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay( false );
 				startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 			}
 			break;
 		case 17:
-			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( j ) ) {
+			if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( which ) ) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay( false );
 				startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
@@ -1247,16 +1247,16 @@ public class Audio574425 extends AndromoActivity
 				// The current track is restarted by seeking to 0. For any other track only the
 				// cached progress is reset, which needs the cache service. The list is redrawn
 				// only when something changed.
-				if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( j ) ) {
+				if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( which ) ) {
 					// Restart the current track from the beginning
 					audioService.startIndex = 0;
 					audioService.setAutoPlay( false );
 					audioService.seekTo( 0 );
 					if( cacheService != null )
-						cacheService.setProgress2( playlist.getUri( j ), 0 );
+						cacheService.setProgress2( playlist.getUri( which ), 0 );
 					updateList = true;
 				} else if( cacheService != null ) {
-					cacheService.setProgress2( playlist.getUri( j ), 0 );
+					cacheService.setProgress2( playlist.getUri( which ), 0 );
 					updateList = true;
 				}
 				if( updateList ) {
@@ -1268,7 +1268,7 @@ public class Audio574425 extends AndromoActivity
 			break;
 		case 19:
 			if( playlist != null ) {
-				AudioItem selectedItem = playlist.getItem( j );
+				AudioItem selectedItem = playlist.getItem( which );
 				if( selectedItem != null ) {
 					if( cacheService != null )
 						cacheService.deleteCachedFile( selectedItem.uri );
