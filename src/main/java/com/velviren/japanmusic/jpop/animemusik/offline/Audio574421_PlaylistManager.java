@@ -185,7 +185,7 @@ public class Audio574421_PlaylistManager extends IntentService {
 
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -204,7 +204,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                 // A CANCEL that arrived before this point skips the build entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     final Resources res = this.getResources();
@@ -236,7 +236,7 @@ public class Audio574421_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if build() returned a playlist.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, lastPlaylistId);
+                    broadcastError(null, lastPlaylistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -264,7 +264,7 @@ public class Audio574421_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, lastPlaylistId);
+                    broadcastError(null, lastPlaylistId);
                 }
             } else if ((Audio574421_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
