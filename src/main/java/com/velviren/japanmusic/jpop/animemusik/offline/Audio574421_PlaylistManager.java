@@ -155,12 +155,12 @@ public class Audio574421_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(Audio574421_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS", status.name());
-                        loadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(Audio574421_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         // Upon loading the playlist, send a broadcast to
                         // interested receivers
@@ -245,14 +245,14 @@ public class Audio574421_PlaylistManager extends IntentService {
 
                     // Send a broadcast to interested receivers
                     if (result != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(Audio574421_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audio574421_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
 
-                        loadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                        expandedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Save the playlist (auto-save when done expanding)
@@ -463,21 +463,21 @@ public class Audio574421_PlaylistManager extends IntentService {
      * @param playlistId
      */
     private void broadcastError(final String fileName, final String playlistId) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(Audio574421_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(Audio574421_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status last set on this instance.
-        loadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.STATUS", status.name());
 
         if (fileName != null) {
-            loadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME", fileName);
         }
 
         if (playlistId != null) {
-            loadedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.sendBroadcast(loadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
