@@ -325,8 +325,8 @@ public class Audio574421_PlaylistManager extends IntentService {
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e1) {
-                e1.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -359,8 +359,8 @@ public class Audio574421_PlaylistManager extends IntentService {
                     savedIntent.putExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedIntent);
                     return;
-                } catch (final IOException e1) {
-                    e1.printStackTrace();
+                } catch (final IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
