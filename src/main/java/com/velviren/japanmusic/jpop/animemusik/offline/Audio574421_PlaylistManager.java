@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,9 +138,9 @@ public class Audio574421_PlaylistManager extends IntentService {
             if ((Audio574421_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the maximum age is 86400000 ms, which is 24 hours.
+                // When the extra is absent the maximum age is one day.
                 // createLoadIntent passes 0, which turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                final long maxAgeMillis = intent.getLongExtra("com.velviren.japanmusic.jpop.animemusik.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A null file name sends the error broadcast without a FILENAME extra.
                 if (fileName == null || "".equals(fileName)) {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,9 +359,9 @@ public class Audio574425 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio574425_track_types, R.array.Audio574425_track_files );
 			if( playlistExpandable ) {
 				needRefresh = true;
-				// 86400000 ms is 24 hours, the maximum age passed to the playlist manager. 0 is
+				// One day is the maximum age passed to the playlist manager. 0 is
 				// passed instead while the track-info dialog is showing or being restored.
-				loadPlaylist( !showingTrackInfo && !showTrackInfo ? 86400000L : 0L );
+				loadPlaylist( !showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
 			} else {
 				Playlist.Builder builder = new Playlist.Builder( this );
 				// expandPlaylist sets the same id, so a list built from resources and an expanded
@@ -529,7 +530,7 @@ public class Audio574425 extends AndromoActivity
 				return;
 			}
 			if( status == PlaylistStatus.SAVED )
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 		}
 	}
 
