@@ -1053,35 +1053,35 @@ public class Audio574425 extends AndromoActivity
 			AudioItem track = playlist.getItem( which );
 			if( track != null ) {
 				contextMenu.setHeaderTitle( track.title );
-				contextMenu.add( 6, which, 0, R.string.audio_context_menu_track_info );
+				contextMenu.add( 6, which, Menu.NONE, R.string.audio_context_menu_track_info );
 			} else
 				contextMenu.setHeaderTitle( R.string.audio_context_menu_title );
 			if( ringtoneMenuEnabled && isPhoneCapable() )
-				contextMenu.add( 1, which, 0, R.string.audio_context_menu_ringtone );
+				contextMenu.add( 1, which, Menu.NONE, R.string.audio_context_menu_ringtone );
 			if( notificationMenuEnabled )
-				contextMenu.add( 2, which, 0, R.string.audio_context_menu_notification_sound );
+				contextMenu.add( 2, which, Menu.NONE, R.string.audio_context_menu_notification_sound );
 			if( alarmMenuEnabled )
-				contextMenu.add( 3, which, 0, R.string.audio_context_menu_alarm_sound );
+				contextMenu.add( 3, which, Menu.NONE, R.string.audio_context_menu_alarm_sound );
 			if( shareMenuEnabled )
-				contextMenu.add( 4, which, 0, R.string.audio_context_menu_share );
+				contextMenu.add( 4, which, Menu.NONE, R.string.audio_context_menu_share );
 			CacheItem entry = cacheService != null && track != null ? cacheService.getCacheItem( track.uri ) : CacheItem.empty();
 			boolean downloading = entry.status == CacheItem.DownloadStatus.QUEUED || entry.status == CacheItem.DownloadStatus.DOWNLOADING;
 			if( track != null && track.isDownloadable() && !track.source.isLive() && !entry.pinned && !downloading ) {
-				contextMenu.add( 11, which, 0, R.string.audio_context_menu_start_download );
-				contextMenu.add( 12, which, 0, R.string.audio_context_menu_download );
+				contextMenu.add( 11, which, Menu.NONE, R.string.audio_context_menu_start_download );
+				contextMenu.add( 12, which, Menu.NONE, R.string.audio_context_menu_download );
 			}
 			if( downloading )
-				contextMenu.add( 13, which, 0, R.string.audio_context_menu_cancel_download );
+				contextMenu.add( 13, which, Menu.NONE, R.string.audio_context_menu_cancel_download );
 			if( entry.pinned )
-				contextMenu.add( 19, which, 0, R.string.audio_context_menu_remove_download );
+				contextMenu.add( 19, which, Menu.NONE, R.string.audio_context_menu_remove_download );
 			boolean current = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( which );
 			if( !(current && audioService.isPlaying()) )
-				contextMenu.add( 15, which, 0, R.string.audio_context_menu_play_now );
+				contextMenu.add( 15, which, Menu.NONE, R.string.audio_context_menu_play_now );
 			if( current && audioService.isPlaying() )
-				contextMenu.add( 16, which, 0, R.string.audio_context_menu_pause );
+				contextMenu.add( 16, which, Menu.NONE, R.string.audio_context_menu_pause );
 			if( current ) {
-				contextMenu.add( 17, which, 0, R.string.audio_context_menu_stop );
-				contextMenu.add( 18, which, 0, R.string.audio_context_menu_rewind );
+				contextMenu.add( 17, which, Menu.NONE, R.string.audio_context_menu_stop );
+				contextMenu.add( 18, which, Menu.NONE, R.string.audio_context_menu_rewind );
 			}
 		}
 	}
