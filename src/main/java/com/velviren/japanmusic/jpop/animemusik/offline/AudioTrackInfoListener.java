@@ -11,7 +11,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		// The field values must be set before bindTrackInfoFields. When trackInfo is null, artist,
+		// The field values must be set before showDialog(2). When trackInfo is null, artist,
 		// album and year become empty strings, never null.
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();
