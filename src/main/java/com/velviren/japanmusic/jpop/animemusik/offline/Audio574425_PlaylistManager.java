@@ -244,7 +244,6 @@ public class Audio574425_PlaylistManager extends IntentService {
                             // let the audio service know that the old playlist has been replaced
                             AudioService.onPlaylistExpanded(playlist);
 
-                            broadcast = null;
                             if (playlist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
