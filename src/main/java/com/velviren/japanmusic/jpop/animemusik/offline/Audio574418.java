@@ -1363,11 +1363,11 @@ public class Audio574418 extends AndromoActivity
                                         // when the cache service is bound.
                                         service.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(activePlaylist.getUri(itemId), 0);
+                                            cacheService.setProgress(activePlaylist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(activePlaylist.getUri(itemId), 0);
+                                        cacheService.setProgress(activePlaylist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     // Rows are redrawn so they show the reset position.

@@ -1514,11 +1514,11 @@ public class Audio574422 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(adapterIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(adapterIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(adapterIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(adapterIndex), 0);
                         changed = true;
                     }
 

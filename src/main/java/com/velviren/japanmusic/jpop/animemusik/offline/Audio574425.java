@@ -1254,10 +1254,10 @@ public class Audio574425 extends AndromoActivity
 					audioService.setAutoPlay( false );
 					audioService.seekTo( 0 );
 					if( cacheService != null )
-						cacheService.setProgress2( playlist.getUri( which ), 0 );
+						cacheService.setProgress( playlist.getUri( which ), 0 );
 					updateList = true;
 				} else if( cacheService != null ) {
-					cacheService.setProgress2( playlist.getUri( which ), 0 );
+					cacheService.setProgress( playlist.getUri( which ), 0 );
 					updateList = true;
 				}
 				if( updateList ) {

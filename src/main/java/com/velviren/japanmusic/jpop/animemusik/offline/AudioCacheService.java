@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             cacheMap.setDownloaded(uri, pinned);
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(uri, progress);
     }
