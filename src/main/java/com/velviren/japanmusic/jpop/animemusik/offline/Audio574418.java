@@ -110,7 +110,7 @@ public class Audio574418 extends AndromoActivity
     private int pendingSoundItem = -1;
     private PlayerType queuedPlayerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarTitleColor = -536870913;
+    private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -400,39 +400,39 @@ public class Audio574418 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTitleColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
-            toolbarTitleColor = color;
+            activeColor = color;
         }
-        inactiveColor = toolbarTitleColor;
+        inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), toolbarTitleColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(toolbarTitleColor);
+            titleView.setTextColor(activeColor);
         }
         TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null) {
-            timeCurrentView.setTextColor(toolbarTitleColor);
+            timeCurrentView.setTextColor(activeColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
@@ -444,7 +444,7 @@ public class Audio574418 extends AndromoActivity
         }
         TextView timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null) {
-            timeTotalView.setTextColor(toolbarTitleColor);
+            timeTotalView.setTextColor(activeColor);
         }
     }
 
@@ -2273,7 +2273,7 @@ public class Audio574418 extends AndromoActivity
                     button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    button.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2293,12 +2293,12 @@ public class Audio574418 extends AndromoActivity
                     return;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    view.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    view.setColorFilter(toolbarTitleColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
